@@ -55,6 +55,9 @@ import org.json.JSONObject;
  */
 public class PrinterBridge {
 
+    /** 模板接口与 Web 应用所在服务器 */
+    public static String SERVER_URL = "https://www.asset-labels.example";
+
     private Context context;
     private BluetoothAdapter bluetoothAdapter;
     private GTSPLActivity gtspl;
@@ -214,7 +217,7 @@ public class PrinterBridge {
             }
             // 在赋值 connectionMode/wifiIp/wifiPort 之前验证打印机可达
             String verifySt = null;
-            try { verifySt = gtsplWifi.GTSPL_printersStatus(0); } catch (Exception ve) { verifySt = null; }
+            try { verifySt = gtsplWifi.GTSPL_printersStatus(500); } catch (Exception ve) { verifySt = null; }
             if (verifySt == null || verifySt.trim().isEmpty()) {
                 // TCP open 成功但打印机无响应 → 假连接
                 logToFile("connectWifi 假连接(状态无响应): " + ip + ":" + port);
@@ -673,6 +676,7 @@ public class PrinterBridge {
      * 准备 CJK.ttf(不存在或过小时从 assets 拷到外部目录), 下载到打印机,
      * 再用4种字体名/编码组合各发一张测试标签。
      */
+    @JavascriptInterface
     public String downloadTtfAndTest(String unused) {
         if (currentMac == null) return jsonError("未连接");
         try {
@@ -758,22 +762,22 @@ public class PrinterBridge {
         try {
             StringBuilder report = new StringBuilder();
             if ("files".equals(mode)) {
-                _sendCommand("FILES");
+                _sendCommand("FILES\r\n");
                 try { Thread.sleep(1500); } catch (InterruptedException ie) {}
                 String st = isWifiMode() ? (gtsplWifi != null ? gtsplWifi.GTSPL_printersStatus(1000) : "") : (gtspl != null ? gtspl.GTSPL_printersStatus(1000) : "");
                 report.append("FILES回复: ").append(st != null ? st.trim() : "(空)");
                 logToFile("v627 FILES回复: " + (st != null ? st.trim() : "空"));
             } else if ("delall".equals(mode)) {
-                _sendCommand("DEL \"*.*\"");
+                _sendCommand("DEL \"*.*\"\r\n");
                 try { Thread.sleep(1000); } catch (InterruptedException ie) {}
                 // delete后再FILES确认
-                _sendCommand("FILES");
+                _sendCommand("FILES\r\n");
                 try { Thread.sleep(1500); } catch (InterruptedException ie) {}
                 String st = isWifiMode() ? (gtsplWifi != null ? gtsplWifi.GTSPL_printersStatus(1000) : "") : (gtspl != null ? gtspl.GTSPL_printersStatus(1000) : "");
                 report.append("已发DEL *.* ; 清理后FILES: ").append(st != null ? st.trim() : "(空)");
                 logToFile("v627 DEL *.* 后FILES: " + (st != null ? st.trim() : "空"));
             } else if ("delttf".equals(mode)) {
-                _sendCommand("DEL \"CJK.ttf\"");
+                _sendCommand("DEL \"CJK.ttf\"\r\n");
                 report.append("已发 DEL CJK.ttf (删除TTF下载尝试残留)");
                 logToFile("v627 DEL CJK.ttf");
             }
@@ -854,10 +858,10 @@ public class PrinterBridge {
             String st;
             if (isWifiMode()) {
                 if (gtsplWifi == null) return jsonError("未连接(WiFi实例未初始化)");
-                st = gtsplWifi.GTSPL_printersStatus(0);
+                st = gtsplWifi.GTSPL_printersStatus(500);
             } else {
                 if (gtspl == null) return jsonError("未连接(蓝牙实例未初始化)");
-                st = gtspl.GTSPL_printersStatus(0);
+                st = gtspl.GTSPL_printersStatus(500);
             }
             if (st == null || st.trim().isEmpty()) {
                 logToFile("PrinterStatus 无返回(可能未真正连接)");
@@ -903,7 +907,7 @@ public class PrinterBridge {
     private String fetchFromServer(String apiPath) {
         HttpURLConnection conn = null;
         try {
-            URL url = new URL("https://www.asset-labels.example" + apiPath);
+            URL url = new URL(SERVER_URL + apiPath);
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);

@@ -1,0 +1,52 @@
+package com.privetix.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import stubs.TsplPrinter;
+
+/** Starts the app as Android does and takes the bridges the page would call from its WebView. */
+public abstract class AppTest {
+
+    protected MainActivity activity;
+    protected WebView web;
+    protected PrinterBridge printer;
+    protected WechatBridge wechat;
+
+    @Before
+    public void startApp() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        printer = (PrinterBridge) shadowOf(web).getJavascriptInterface("PrinterBridge");
+        wechat = (WechatBridge) shadowOf(web).getJavascriptInterface("WechatBridge");
+    }
+
+    protected static JSONObject json(String s) throws Exception {
+        return new JSONObject(s);
+    }
+
+    /** A printer stand-in on 127.0.0.1 that the bridge is connected to over Wi-Fi. */
+    protected TsplPrinter connectWifiPrinter() throws Exception {
+        TsplPrinter stub = new TsplPrinter();
+        int port = stub.listen(0);
+        if (!json(printer.connectWifi("127.0.0.1", port)).getBoolean("success")) throw new AssertionError("no Wi-Fi printer");
+        return stub;
+    }
+
+    /** Waits until the stand-in has logged a line containing text. */
+    protected static String await(TsplPrinter stub, String text) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            synchronized (stub.lines) {
+                for (String line : stub.lines) if (line.contains(text)) return line;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("printer never got '" + text + "' in " + stub.lines);
+    }
+}

@@ -10,6 +10,7 @@
  */
 package stubs;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -62,7 +63,7 @@ public class TsplPrinter {
             while (true) {
                 try {
                     Socket s = server.accept();
-                    serve(s.getInputStream(), s.getOutputStream());
+                    serve(new BufferedInputStream(s.getInputStream()), s.getOutputStream());
                 } catch (IOException e) {
                     return;
                 }
@@ -90,9 +91,9 @@ public class TsplPrinter {
     private void run(InputStream in, OutputStream out) throws IOException {
         ByteArrayOutputStream line = new ByteArrayOutputStream();
         int b;
-        while ((b = read(in)) >= 0) {
+        while ((b = in.read()) >= 0) {
             if (b == 0x1B && line.size() == 0) {
-                if (read(in) == '!' && read(in) == '?') {
+                if (in.read() == '!' && in.read() == '?') {
                     log("ESC !?");
                     out.write(status);
                     out.flush();
@@ -163,32 +164,8 @@ public class TsplPrinter {
     }
 
     private static byte[] readFully(InputStream in, int size) throws IOException {
-        byte[] data = new byte[size];
-        for (int i = 0; i < size; i++) {
-            int b = read(in);
-            if (b < 0) throw new IOException("payload cut short");
-            data[i] = (byte) b;
-        }
+        byte[] data = in.readNBytes(size);
+        if (data.length < size) throw new IOException("payload cut short");
         return data;
-    }
-
-    /**
-     * One byte. A piped stream (Robolectric's Bluetooth socket, the USB connection's data) reports
-     * "Write end dead" or "Pipe broken" once the thread that last wrote to it has ended; the next
-     * writer revives it, so those are waited out rather than taken as the end.
-     */
-    private static int read(InputStream in) throws IOException {
-        while (true) {
-            try {
-                return in.read();
-            } catch (IOException e) {
-                if (!String.valueOf(e.getMessage()).matches("Write end dead|Pipe broken")) throw e;
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException ie) {
-                    throw e;
-                }
-            }
-        }
     }
 }

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -37,6 +40,25 @@ public abstract class AppTest {
         int port = stub.listen(0);
         if (!json(printer.connectWifi("127.0.0.1", port)).getBoolean("success")) throw new AssertionError("no Wi-Fi printer");
         return stub;
+    }
+
+    /**
+     * Robolectric's Bluetooth socket and USB connection hand the printer a PipedInputStream, whose
+     * read waits up to a second after unflushed writes and fails once the last writing thread has
+     * ended; this one polls instead, so the stand-in answers as promptly as on a real link.
+     */
+    protected static InputStream polling(InputStream pipe) {
+        return new InputStream() {
+            @Override
+            public int read() throws IOException {
+                try {
+                    while (pipe.available() == 0) Thread.sleep(2);
+                } catch (InterruptedException e) {
+                    return -1;
+                }
+                return pipe.read();
+            }
+        };
     }
 
     /** Waits until the stand-in has logged a line containing text. */

@@ -367,7 +367,7 @@ public class GTSPLActivity extends Activity {
             byte[] data = BitmapUtility.changeToMonochromeBitmap(bitmap);
             String downloadCmd = "DOWNLOAD F,\"" + filename + "\"," + data.length + ",";
             GTSPL_sendCommandAndFile(context, downloadCmd, data);
-            return GTSPL_sendCommand(this,"\r\n");
+            return GTSPL_sendCommand(context,"\r\n");
         } catch (Exception e) {
             return false;
         }
@@ -655,7 +655,7 @@ public class GTSPLActivity extends Activity {
             int bytesInRow = (mBitmap.getWidth() + 7) / 8;
             command = "BITMAP " + x +"," + y + "," +bytesInRow+"," + mBitmap.getHeight() + "," + mode + ",";
             GTSPL_sendCommandAndFile(context,command,bitmapData);
-            return GTSPL_sendCommand(this,"\r\n");
+            return GTSPL_sendCommand(context,"\r\n");
         } catch (Exception e) {
             return false;
         }
@@ -679,7 +679,7 @@ public class GTSPLActivity extends Activity {
                   int bytesInRow = (mBitmap.getWidth() + 7) / 8;
                   command = "BITMAP " + x +"," + y + "," +bytesInRow+"," + mBitmap.getHeight() + "," + "3" + "," +compressBitmap.length + ",";
                   GTSPL_sendCommandAndFile(context,command,compressBitmap);
-	              return GTSPL_sendCommand(this,"\r\n");
+	              return GTSPL_sendCommand(context,"\r\n");
 	        }
 	        catch (Exception e)
 	        {
@@ -1209,7 +1209,7 @@ public class GTSPLActivity extends Activity {
             String nowTime = formatter.format(curDate);
             String pathName = dir.getAbsolutePath()+ "/"+ fileName + nowTime + ".txt";
             File file = new File(pathName);
-            output = new FileOutputStream(file);
+            output = new FileOutputStream(file, true);
             output.write( cmdBuffer );
             output.close();
         }

@@ -1473,9 +1473,7 @@ public class GTSPLUsbActivity extends Activity {
             String pathName = dir.getAbsolutePath() + "/" + fileName + nowTime + ".txt";
 
             File file = new File(pathName);
-            // Opened without append, unlike the string overload. A second byte-array command in
-            // the same second replaces the file's earlier content.
-            FileOutputStream output = new FileOutputStream(file);
+            FileOutputStream output = new FileOutputStream(file, true);
             output.write(cmdBuffer);
             output.close();
             return true;

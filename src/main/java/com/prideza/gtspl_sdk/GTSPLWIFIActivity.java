@@ -534,7 +534,7 @@ public class GTSPLWIFIActivity extends Activity {
             sendCommandAndFile(context, downloadCmd, data);
 
             //Terminate the download command line
-            return GTSPL_sendCommand(this,"\r\n");
+            return GTSPL_sendCommand(context,"\r\n");
         } catch (Exception e) {
             return false;
         }
@@ -997,7 +997,7 @@ public class GTSPLWIFIActivity extends Activity {
             String downloadCmd = "BITMAP " + x + "," + y + "," + compressedWidth + "," + resizedBitmap.getHeight() + "," + mode + ",";
             sendCommandAndFile(context,downloadCmd, bitmapBytes);
 
-            return GTSPL_sendCommand(this,"\r\n");
+            return GTSPL_sendCommand(context,"\r\n");
 
         } catch (Exception e) {
             return false;
@@ -1039,7 +1039,7 @@ public class GTSPLWIFIActivity extends Activity {
             // printer how many data bytes follow, for example ...,3,850, before 850 bytes.
             downloadCmd = "BITMAP " + x + "," + y + "," + compressedWidth + "," + resizedBitmap.getHeight() + "," + "3" + "," + compressBitmap.length + ",";
             sendCommandAndFile(context,downloadCmd, compressBitmap);
-            return GTSPL_sendCommand(this,"\r\n");
+            return GTSPL_sendCommand(context,"\r\n");
         } catch (Exception e) {
             return false;
         }
@@ -1468,6 +1468,11 @@ public class GTSPLWIFIActivity extends Activity {
                     }
                 });
                 tr.start();
+                try {
+                    tr.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
                 // Reply codes 0x6c and 0x6d are returned as their decimal values, "108" and "109".
                 if(byteData[0] == 0x6c && byteData[1] == 0x00){
                     str="108";
@@ -1727,7 +1732,7 @@ public class GTSPLWIFIActivity extends Activity {
             String pathName = dir.getAbsolutePath() + "/" + fileName + nowTime + ".txt";
             File file = new File(pathName);
             // We try to open the file through FileOutputStream.
-            FileOutputStream output = new FileOutputStream(file);
+            FileOutputStream output = new FileOutputStream(file, true);
             output.write(cmdBuffer);
             output.close();
             return true;

@@ -47,7 +47,7 @@ public abstract class AppTest {
      * read waits up to a second after unflushed writes and fails once the last writing thread has
      * ended; this one polls instead, so the stand-in answers as promptly as on a real link.
      */
-    protected static InputStream polling(InputStream pipe) {
+    public static InputStream polling(InputStream pipe) {
         return new InputStream() {
             @Override
             public int read() throws IOException {
@@ -62,7 +62,7 @@ public abstract class AppTest {
     }
 
     /** Waits until the stand-in has logged a line containing text. */
-    protected static String await(TsplPrinter stub, String text) throws InterruptedException {
+    public static String await(TsplPrinter stub, String text) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             synchronized (stub.lines) {
                 for (String line : stub.lines) if (line.contains(text)) return line;

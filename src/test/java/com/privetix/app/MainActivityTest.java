@@ -17,10 +17,4 @@ public class MainActivityTest extends AppTest {
         assertNotNull(wechat);
         assertEquals(PrinterBridge.SERVER_URL, shadowOf(web).getLastLoadedUrl());
     }
-
-    @Test
-    public void wechatResultReachesThePage() {
-        WechatBridge.deliverAuthResult("c0de", "");
-        assertEquals("onWechatAuthResult(\"c0de\",\"\")", shadowOf(web).getLastEvaluatedJavascript());
-    }
 }

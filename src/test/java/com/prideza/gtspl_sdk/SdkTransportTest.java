@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -19,12 +16,12 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
 import com.privetix.app.AppTest;
+import com.privetix.app.BluetoothPrintingTest;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.TsplPrinter;
@@ -111,17 +107,9 @@ public class SdkTransportTest {
 
     @Test
     public void bluetooth() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothSocket socket = adapter.getRemoteDevice("00:11:22:33:44:55")
-                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        ShadowBluetoothSocket shadow = shadowOf(socket);
-        TsplPrinter stub = new TsplPrinter();
-        stub.serve(AppTest.polling(shadow.getOutputStreamSink()), shadow.getInputStreamFeeder());
-
+        TsplPrinter stub = BluetoothPrintingTest.bluetoothPrinter();
         GTSPLActivity sdk = new GTSPLActivity();
-        assertTrue(sdk.GTSPL_openPort("00:11:22:33:44:55"));
+        assertTrue(sdk.GTSPL_openPort(BluetoothPrintingTest.MAC));
         sdk.GTSPL_setup(50, 30, 4, 8, 1, 3, 1, ctx);
         sdk.GTSPL_clearBuffer(ctx);
         sdk.GTSPL_printerFont(10, 40, "TSS24.BF2", 0, 1, 1, "资产", ctx);

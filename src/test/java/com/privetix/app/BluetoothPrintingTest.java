@@ -33,10 +33,10 @@ import stubs.TsplPrinter;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BluetoothPrintingTest extends AppTest {
 
-    static final String MAC = "00:11:22:33:44:55";
+    public static final String MAC = "00:11:22:33:44:55";
 
     /** The printer stand-in on the Bluetooth socket that the SDK will open to MAC. */
-    static TsplPrinter bluetoothPrinter() throws Exception {
+    public static TsplPrinter bluetoothPrinter() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);

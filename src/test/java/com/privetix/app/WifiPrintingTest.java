@@ -76,6 +76,14 @@ public class WifiPrintingTest extends AppTest {
     }
 
     @Test
+    public void qrAddressUsesTheAssetIdWhenThereIsOne() throws Exception {
+        TsplPrinter stub = connectWifiPrinter();
+        String template = "{\"elements\":[{\"type\":\"qrcode\",\"content\":\"#QRURL#\"}]}";
+        printer.printLabelWithTemplateFull("A-1", "", "", template, "", "", "", "", "", "", "42");
+        await(stub, "QRCODE 10,10,M,4,A,0,\"https://www.asset-labels.example/asset-detail?id=42\"");
+    }
+
+    @Test
     public void largeBitmapLabelsAreSplitAtBitmapBlocksIntoPacketsOfAtMost8000Bytes() throws Exception {
         TsplPrinter stub = connectWifiPrinter();
         JSONArray elements = new JSONArray();
@@ -180,6 +188,8 @@ public class WifiPrintingTest extends AppTest {
         TsplPrinter stub = connectWifiPrinter();
         stub.status = 0x04;
         assertEquals("打印机状态[04]: 缺纸 ⚠️请处理", json(printer.getPrinterStatus()).getString("message"));
+        stub.status = 0x07; // no code the SDK knows
+        assertTrue(json(printer.getPrinterStatus()).getString("message").startsWith("状态查询失败"));
         stub.status = 0;
         assertEquals("打印机状态[00]: 正常 ✓正常", json(printer.getPrinterStatus()).getString("message"));
     }

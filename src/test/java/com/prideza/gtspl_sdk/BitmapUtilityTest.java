@@ -16,6 +16,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.InflaterOutputStream;
 
 import org.junit.Test;
@@ -63,7 +64,7 @@ public class BitmapUtilityTest {
         assertEquals(0xFFFFFF, h.getInt(58));
         assertEquals(62 + 2 * 4, bmp.length);
         assertArrayEquals(new byte[]{(byte) 0xFF, 0x7F, 0, 0, 0x7F, (byte) 0xBF, 0, 0},
-                java.util.Arrays.copyOfRange(bmp, 62, 70));
+                Arrays.copyOfRange(bmp, 62, 70));
         Bitmap back = BitmapFactory.decodeByteArray(bmp, 0, bmp.length);
         assertEquals(Color.BLACK, back.getPixel(9, 0));
         assertEquals(Color.WHITE, back.getPixel(1, 0));

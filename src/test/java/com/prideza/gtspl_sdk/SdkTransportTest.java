@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -204,7 +205,7 @@ public class SdkTransportTest {
     private static String files(File dir, String prefix) throws Exception {
         StringBuilder all = new StringBuilder();
         File[] list = dir.listFiles((d, name) -> name.startsWith(prefix));
-        java.util.Arrays.sort(list);
+        Arrays.sort(list);
         for (File f : list) all.append(new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1));
         return all.toString();
     }

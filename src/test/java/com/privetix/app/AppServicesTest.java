@@ -139,10 +139,14 @@ public class AppServicesTest extends AppTest {
         assertFalse(json(printer.m9PollCallback()).getBoolean("hasNew"));
 
         assertTrue(json(printer.m9StopCallbackServer()).getBoolean("success"));
-        try (Socket s = new Socket("127.0.0.1", port)) {
-            throw new AssertionError("callback server still listening");
-        } catch (ConnectException expected) {
-            // stopped
+        // the listening socket goes once its accept thread has woken
+        for (int i = 0; ; i++) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                if (i == 100) throw new AssertionError("callback server still listening");
+                Thread.sleep(20);
+            } catch (ConnectException stopped) {
+                break;
+            }
         }
     }
 

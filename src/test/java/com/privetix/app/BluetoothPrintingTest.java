@@ -61,7 +61,7 @@ public class BluetoothPrintingTest extends AppTest {
 
         // The page's call runs on the WebView's bridge thread while broadcasts arrive on the main one.
         CompletableFuture<String> scan = CompletableFuture.supplyAsync(printer::scanPrinters);
-        Thread.sleep(300);
+        while (!adapter.isDiscovering()) Thread.sleep(10);
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
         activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));

@@ -101,12 +101,12 @@ public class TsplPrinter {
                 continue;
             }
             line.write(b);
-            String text = line.toString(StandardCharsets.ISO_8859_1);
             if (b == '\n') {
+                String cmd = line.toString("GB2312").trim();
                 line.reset();
-                text = text.trim();
-                if (!text.isEmpty()) command(new String(text.getBytes(StandardCharsets.ISO_8859_1), "GB2312"), out);
+                if (!cmd.isEmpty()) command(cmd, out);
             } else if (b == ',') {
+                String text = line.toString(StandardCharsets.ISO_8859_1);
                 Matcher d = DOWNLOAD.matcher(text), m = BITMAP.matcher(text);
                 if (d.matches()) {
                     byte[] data = readFully(in, Integer.parseInt(d.group(2)));

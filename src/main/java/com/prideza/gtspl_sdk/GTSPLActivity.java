@@ -598,16 +598,16 @@ public class GTSPLActivity extends Activity {
     		command = tearMode + rewindMode + peelMode + cutMode + partialMode;
     		break;
     	case 1 :
-    		command = rewindMode + peelMode + cutMode + partialMode + tearMode;
+    		command = rewindMode + peelMode + cutMode + partialMode + "SET TEAR ON" + "\r\n";
     		break;
     	case 2 :
-    		command = tearMode + rewindMode + cutMode + partialMode + peelMode;
+    		command = tearMode + rewindMode + cutMode + partialMode + "SET PEEL ON" + "\r\n";
     		break;
     	case 3 :
     		command = tearMode + rewindMode + peelMode + partialMode + "SET CUTTER 1"+ "\r\n";
     		break;
     	default:
-    		command = rewindMode + peelMode + cutMode + partialMode + tearMode;
+    		command = rewindMode + peelMode + cutMode + partialMode + "SET TEAR ON" + "\r\n";
     	}
     	byte[] cmdBuffer = command.getBytes();
     	return GTSPL_sendCommand(context, cmdBuffer);
@@ -1238,7 +1238,7 @@ public class GTSPLActivity extends Activity {
             while (fis.read(fileData) == -1){
                 ;
             }
-            output = new FileOutputStream(file);
+            output = new FileOutputStream(file, true);
             output.write(cmdContent.getBytes());
             output.write(fileData);
             output.close();
@@ -1309,7 +1309,7 @@ public class GTSPLActivity extends Activity {
             String nowTime = formatter.format(curDate);
             String pathName = dir.getAbsolutePath()+ "/"+ fileName + nowTime + ".txt";
             File file = new File(pathName);
-            output = new FileOutputStream(file);
+            output = new FileOutputStream(file, true);
             output.write(cmdContent.getBytes());
             output.write(fileData);
             output.close();

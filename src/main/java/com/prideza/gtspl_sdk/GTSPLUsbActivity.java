@@ -74,9 +74,7 @@ public class GTSPLUsbActivity extends Activity {
      */
     public boolean GTSPL_openPort(UsbManager manager, UsbDevice device) {
         // The device must already have USB permission granted; openDevice returns null otherwise.
-        // Writes always use endpoint 0 of interface 0, not usbEndpointOut.
         mUsbIntf = device.getInterface(0);
-        mUsbendpoint = mUsbIntf.getEndpoint(0);
         mUsbConnection = manager.openDevice(device);
         boolean port_states = mUsbConnection.claimInterface(mUsbIntf, true);
         // Sorts endpoints by direction. With several endpoints in one direction, the last one
@@ -89,6 +87,7 @@ public class GTSPLUsbActivity extends Activity {
                 usbEndpointOut = end;
             }
         }
+        mUsbendpoint = usbEndpointOut;
         try {
             Thread.sleep(100);
         } catch (InterruptedException e) {
@@ -389,10 +388,10 @@ public class GTSPLUsbActivity extends Activity {
             // The whole file is read into one buffer sized by available() and sent as a single
             // command.
             data = new byte[fis.available()];
-            while (fis.read(data) != -1) {
+            while (fis.read(data) > 0) {
                 GTSPL_sendCommand(context, data);
-                fis.close();
             }
+            fis.close();
             return true;
         } catch (Exception ex) {
             return false;
@@ -1612,7 +1611,7 @@ public class GTSPLUsbActivity extends Activity {
             // Reads the file bytes into fileData before the header and payload are written out.
             while (fis.read(fileData) == -1) {
             }
-            FileOutputStream output = new FileOutputStream(file);
+            FileOutputStream output = new FileOutputStream(file, true);
             output.write(cmdContent.getBytes());
             output.write(fileData);
             output.close();
@@ -1644,7 +1643,7 @@ public class GTSPLUsbActivity extends Activity {
             File file = new File(pathName);
             // Header text and payload are written back to back into one file, matching the byte
             // stream sent to the printer.
-            FileOutputStream output = new FileOutputStream(file);
+            FileOutputStream output = new FileOutputStream(file, true);
             output.write(cmdContent.getBytes());
             output.write(fileData);
             output.close();

@@ -115,6 +115,7 @@ public class GTSPLWIFIActivity extends Activity {
             return false;
         }
         try {
+            mConnected = false;
             mSocket.close();
             return true;
         } catch (IOException e) {
@@ -141,6 +142,7 @@ public class GTSPLWIFIActivity extends Activity {
             return false;
         }
         try {
+            mConnected = false;
             mSocket.close();
             return true;
         } catch (IOException e) {
@@ -1768,13 +1770,11 @@ public class GTSPLWIFIActivity extends Activity {
             // Read the file into fileData; repeats only while the read reports end of stream.
             while (fis.read(fileData) == -1) ;
             // We try to open the file through FileOutputStream.
-            FileOutputStream output = new FileOutputStream(file);
+            FileOutputStream output = new FileOutputStream(file, true);
             // We write the PS command in the filepath.
             output.write(cmdContent.getBytes());
             // We write the PostScript file which has the Image in the filepath.
             output.write(fileData);
-            // The file is written without append, so a second download in the same second replaces
-            // the first.
             output.close();
             return true;
         } catch (Exception e) {
@@ -1871,7 +1871,7 @@ public class GTSPLWIFIActivity extends Activity {
             String pathName = dir.getAbsolutePath() + "/" + fileName + nowTime + ".txt";
             File file = new File(pathName);
             // We try to open the file through FileOutputStream.
-            FileOutputStream output = new FileOutputStream(file);
+            FileOutputStream output = new FileOutputStream(file, true);
             // We write the PS command in the filepath.
             output.write(cmdContent.getBytes());
             // We write the PS file into the send command file path.

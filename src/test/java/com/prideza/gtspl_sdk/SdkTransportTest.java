@@ -29,8 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.TsplPrinter;
@@ -38,7 +42,18 @@ import stubs.TsplPrinter;
 /** Jobs 21-24: the SDK over Wi-Fi, Bluetooth and USB, and printing to file. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = SdkTransportTest.ShadowDirectedUsbConnection.class)
 public class SdkTransportTest {
+
+    /** As on a device, a bulk transfer on an IN endpoint reads (here nothing arrives) instead of writing. */
+    @Implements(UsbDeviceConnection.class)
+    public static class ShadowDirectedUsbConnection extends ShadowUsbDeviceConnection {
+        @Implementation
+        @Override
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            return endpoint.getDirection() == UsbConstants.USB_DIR_IN ? -1 : super.bulkTransfer(endpoint, buffer, length, timeout);
+        }
+    }
 
     private Context ctx;
     private byte[] bmp;
@@ -131,23 +146,26 @@ public class SdkTransportTest {
         assertLabelJob(stub);
     }
 
-    @Test
-    public void usb() throws Exception {
-        UsbManager manager = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
+    /** Opens sdk on a USB printer whose interface lists these endpoint addresses; returns what it is sent. */
+    private TsplPrinter openUsb(GTSPLUsbActivity sdk, int... addresses) {
         UsbInterface intf = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
-        intf.setEndpoints(new UsbEndpoint[]{
-                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
-                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbEndpoint[] endpoints = new UsbEndpoint[addresses.length];
+        for (int i = 0; i < addresses.length; i++) endpoints[i] = new UsbEndpoint(addresses[i], UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+        intf.setEndpoints(endpoints);
         UsbDevice device = Shadow.newInstanceOf(UsbDevice.class);
         ReflectionHelpers.setField(device, "mInterfaces", new UsbInterface[]{intf});
-
-        GTSPLUsbActivity sdk = new GTSPLUsbActivity();
-        assertEquals("-1", sdk.GTSPL_printersStatus(0));
-        assertTrue(sdk.GTSPL_openPort(manager, device));
+        assertTrue(sdk.GTSPL_openPort((UsbManager) ctx.getSystemService(Context.USB_SERVICE), device));
         UsbDeviceConnection connection = ReflectionHelpers.getStaticField(GTSPLUsbActivity.class, "mUsbConnection");
         TsplPrinter stub = new TsplPrinter();
         stub.serve(AppTest.polling(shadowOf(connection).getOutgoingDataStream()), OutputStream.nullOutputStream());
+        return stub;
+    }
 
+    @Test
+    public void usb() throws Exception {
+        GTSPLUsbActivity sdk = new GTSPLUsbActivity();
+        assertEquals("-1", sdk.GTSPL_printersStatus(0));
+        TsplPrinter stub = openUsb(sdk, 0x01, 0x81);
         sdk.GTSPL_setup(50, 30, 4, 8, 1, 3, 1, ctx);
         sdk.GTSPL_clearBuffer(ctx);
         sdk.GTSPL_printerFont(10, 40, "TSS24.BF2", 0, 1, 1, "资产", ctx);
@@ -199,6 +217,77 @@ public class SdkTransportTest {
         assertTrue(files(cmd, " cmdPrintToFile").startsWith("CLS\r\nUHF WRITE H,2,3,E,\"A1B2C3\"\r\n"));
         assertTrue(files(cmd, " filePrintToFileCmd").startsWith("DOWNLOAD F,\"img.bmp\"," + bmp.length + ",BM"));
         assertTrue(stub.lines.isEmpty());
+    }
+
+    @Test
+    public void usbWritesGoToTheOutEndpointWhereverItIsListed() throws Exception {
+        GTSPLUsbActivity sdk = new GTSPLUsbActivity();
+        TsplPrinter stub = openUsb(sdk, 0x82, 0x02);
+        assertTrue(sdk.GTSPL_clearBuffer(ctx));
+        assertTrue(sdk.GTSPL_printLabel(1, 1, ctx));
+        AppTest.await(stub, "PRINT 1, 1");
+        assertTrue(stub.lines.contains("CLS"));
+        assertTrue(sdk.GTSPL_closePort());
+    }
+
+    @Test
+    public void usbSendFileSendsTheWholeFileAndSaysSo() throws Exception {
+        Files.write(new File(ctx.getExternalFilesDir(null), "job.prn").toPath(), "CLS\r\nBOX 1,1,9,9,1\r\nPRINT 1, 1\r\n".getBytes(StandardCharsets.US_ASCII));
+        GTSPLUsbActivity sdk = new GTSPLUsbActivity();
+        TsplPrinter stub = openUsb(sdk, 0x01, 0x81);
+        assertTrue(sdk.GTSPL_sendFile("job.prn", ctx));
+        AppTest.await(stub, "PRINT 1, 1");
+        assertEquals(Arrays.asList("CLS", "BOX 1,1,9,9,1", "PRINT 1, 1"), stub.lines);
+        assertTrue(sdk.GTSPL_closePort());
+    }
+
+    @Test
+    public void wifiReportsNotConnectedAfterClose() throws Exception {
+        int port = new TsplPrinter().listen(0);
+        GTSPLWIFIActivity sdk = new GTSPLWIFIActivity();
+        assertTrue(sdk.GTSPL_openPort("127.0.0.1", port, 2000));
+        assertTrue(sdk.GTSPL_closePort());
+        assertEquals("-1", sdk.GTSPL_printersStatus(300));
+        assertEquals("Disconnection", sdk.GTSPL_readUHF("H", 2, 3, "E", ctx));
+        assertTrue(sdk.GTSPL_openPort("127.0.0.1", port, 2000));
+        assertTrue(sdk.GTSPL_closePort(0));
+        assertEquals("-1", sdk.GTSPL_printersStatus(300));
+    }
+
+    @Test
+    public void bluetoothAfterPrintActionSwitchesTheChosenModeOnLast() throws Exception {
+        TsplPrinter stub = BluetoothPrintingTest.bluetoothPrinter();
+        GTSPLActivity sdk = new GTSPLActivity();
+        assertTrue(sdk.GTSPL_openPort(BluetoothPrintingTest.MAC));
+        assertTrue(sdk.GTSPL_setAfterPrintAction(1, ctx));
+        assertTrue(sdk.GTSPL_setAfterPrintAction(2, ctx));
+        AppTest.await(stub, "SET PEEL ON");
+        assertEquals(Arrays.asList("SET REWIND OFF", "SET PEEL OFF", "SET CUTTER OFF", "SET PARTIAL_CUTTER OFF", "SET TEAR ON",
+                "SET TEAR OFF", "SET REWIND OFF", "SET CUTTER OFF", "SET PARTIAL_CUTTER OFF", "SET PEEL ON"), stub.lines);
+        assertTrue(sdk.GTSPL_closePort());
+    }
+
+    @Test
+    public void printToFileKeepsEveryDownloadAndBitmap() throws Exception {
+        GTSPLWIFIActivity wifi = new GTSPLWIFIActivity();
+        wifi.GTSPL_openPort("127.0.0.1", new TsplPrinter().listen(0), 2000);
+        GTSPLActivity bluetooth = new GTSPLActivity();
+        GTSPLUsbActivity usb = new GTSPLUsbActivity();
+        wifi.GTSPL_setCmdSendMode("F");
+        bluetooth.GTSPL_setCmdSendMode("F");
+        usb.GTSPL_setCmdSendMode("F");
+        File cmd = ctx.getExternalFilesDir("Cmd");
+        for (Runnable job : new Runnable[]{
+                () -> assertTrue(wifi.GTSPL_downloadBMP("img.bmp", ctx) && wifi.GTSPL_downloadTTF("font.ttf", ctx) && wifi.GTSPL_printBMP(0, 0, 16, 2, 0, "img.bmp", ctx)),
+                () -> assertTrue(bluetooth.GTSPL_downloadBMP("img.bmp", ctx) && bluetooth.GTSPL_downloadTTF("font.ttf", ctx) && bluetooth.GTSPL_printBMP(0, 0, 16, 2, 0, "img.bmp", ctx)),
+                () -> assertTrue(usb.GTSPL_downloadBMP("img.bmp", ctx) && usb.GTSPL_downloadTTF("font.ttf", ctx) && usb.GTSPL_printBMP(0, 0, 16, 2, 0, "img.bmp", ctx))}) {
+            for (File f : cmd.listFiles()) f.delete();
+            job.run();
+            String written = files(cmd, " filePrintToFileCmd");
+            assertTrue(written, written.startsWith("DOWNLOAD F,\"img.bmp\"," + bmp.length + ",BM"));
+            assertTrue(written, written.contains("DOWNLOAD F,\"font.ttf\",300,"));
+            assertTrue(written, written.indexOf("BITMAP 0,0,2,2,0,") > written.indexOf("font.ttf"));
+        }
     }
 
     /** The contents of the Cmd files with this prefix, oldest first. */

@@ -75,6 +75,7 @@ public class GTSPLActivity extends Activity {
 		} 
 	    catch (IOException e4) 
 	    {
+	    	try { mBTSocket.close(); } catch (IOException e5) {}
 	    	return false;
 		}
 	    
@@ -305,10 +306,8 @@ public class GTSPLActivity extends Activity {
     
     public  boolean GTSPL_sendFile(String filename,Context context)
     {
-        try
+        try (FileInputStream fis = new FileInputStream(context.getExternalFilesDir("") + "/" + filename))
         {
-              FileInputStream fis = new FileInputStream(context.getExternalFilesDir("") + "/" + filename);
-              
               byte[] data = new byte[fis.available()];
           
               if (fis.read(data) != -1) 
@@ -364,10 +363,11 @@ public class GTSPLActivity extends Activity {
         try {
             fis = new FileInputStream(context.getExternalFilesDir("") + "/" + filename);
             Bitmap bitmap = BitmapFactory.decodeStream(fis);
+            fis.close();
             byte[] data = BitmapUtility.changeToMonochromeBitmap(bitmap);
             String downloadCmd = "DOWNLOAD F,\"" + filename + "\"," + data.length + ",";
-            GTSPL_sendCommandAndFile(context, downloadCmd, data);
-            return GTSPL_sendCommand(context,"\r\n");
+            boolean dataSent = GTSPL_sendCommandAndFile(context, downloadCmd, data);
+            return GTSPL_sendCommand(context,"\r\n") && dataSent;
         } catch (Exception e) {
             return false;
         }
@@ -400,6 +400,7 @@ public class GTSPLActivity extends Activity {
 	        }        
 	        try
 	        {
+	            mReadBuffer[0] = 0x00;
 	            mOutputStream.write(command);
 	            Thread.sleep(delayTime);              
 	            while(mInputStream.available()>0)
@@ -654,8 +655,8 @@ public class GTSPLActivity extends Activity {
             byte[] bitmapData = BitmapUtility.convertToSingleColor(mBitmap, false);
             int bytesInRow = (mBitmap.getWidth() + 7) / 8;
             command = "BITMAP " + x +"," + y + "," +bytesInRow+"," + mBitmap.getHeight() + "," + mode + ",";
-            GTSPL_sendCommandAndFile(context,command,bitmapData);
-            return GTSPL_sendCommand(context,"\r\n");
+            boolean dataSent = GTSPL_sendCommandAndFile(context,command,bitmapData);
+            return GTSPL_sendCommand(context,"\r\n") && dataSent;
         } catch (Exception e) {
             return false;
         }
@@ -678,8 +679,8 @@ public class GTSPLActivity extends Activity {
                   byte[]  compressBitmap = BitmapUtility.compressData(bitmapData);
                   int bytesInRow = (mBitmap.getWidth() + 7) / 8;
                   command = "BITMAP " + x +"," + y + "," +bytesInRow+"," + mBitmap.getHeight() + "," + "3" + "," +compressBitmap.length + ",";
-                  GTSPL_sendCommandAndFile(context,command,compressBitmap);
-	              return GTSPL_sendCommand(context,"\r\n");
+                  boolean dataSent = GTSPL_sendCommandAndFile(context,command,compressBitmap);
+	              return GTSPL_sendCommand(context,"\r\n") && dataSent;
 	        }
 	        catch (Exception e)
 	        {
@@ -707,6 +708,7 @@ public class GTSPLActivity extends Activity {
         	command = "UHF READ" + " " + dataFormat + tab + startBlockNo + tab + byteSize + tab + Gen2MemoryBank + "\r\n";
         	GTSPL_sendCommand(context, command);
         	byte[] byteData = new byte[128];
+        	int DataSize=0;
         	try 
     		{
     			if ((mOutputStream == null) || (mInputStream == null))
@@ -714,11 +716,10 @@ public class GTSPLActivity extends Activity {
     			}
     			else
     			{  
-    				int DataSize=0;
     				for(int i = 0; i < 8; i++) 
     				{  
     					Thread.sleep(200); 
-    					DataSize = mInputStream.read(byteData);
+    					DataSize = mInputStream.available() > 0 ? mInputStream.read(byteData) : 0;
     					if (DataSize > 0) 
     					{
     					    break; 
@@ -787,7 +788,7 @@ public class GTSPLActivity extends Activity {
         	{
         		try
         		{
-                    respondString = new String(byteData, "UTF-8");
+                    respondString = new String(byteData, 0, DataSize, "UTF-8");
         		}
         		catch (UnsupportedEncodingException e)
         		{
@@ -814,6 +815,7 @@ public class GTSPLActivity extends Activity {
         	command = "UHF QUERY" + " " + dataFormat + tab + PCReturnStatus + tab + CRCReturnStatus  + "\r\n";
         	GTSPL_sendCommand(context, command);
         	byte[] byteData = new byte[128];
+        	int DataSize=0;
         	try 
     		{
     			if ((mOutputStream == null) || (mInputStream == null))
@@ -821,11 +823,10 @@ public class GTSPLActivity extends Activity {
     			}
     			else
     			{
-    				int DataSize=0;
     				for(int i = 0; i < 8; i++) 
     				{  
     					Thread.sleep(200);
-    					DataSize = mInputStream.read(byteData);
+    					DataSize = mInputStream.available() > 0 ? mInputStream.read(byteData) : 0;
     					if (DataSize > 0) 
     					{
     					    break; 
@@ -892,7 +893,7 @@ public class GTSPLActivity extends Activity {
         	{
         		try
         		{
-					respondString = new String(byteData, "UTF-8");
+					respondString = new String(byteData, 0, DataSize, "UTF-8");
 				}
         		catch (UnsupportedEncodingException e) 
 				{
@@ -1010,7 +1011,7 @@ public class GTSPLActivity extends Activity {
                        for(int i = 0; i < 8; i++)
                        {
                            Thread.sleep(200);
-                           DataSize = mInputStream.read(byteData);
+                           DataSize = mInputStream.available() > 0 ? mInputStream.read(byteData) : 0;
                            if (DataSize > 0)
                            {
                                break;
@@ -1116,7 +1117,6 @@ public class GTSPLActivity extends Activity {
         File dir = new File(String.valueOf(context.getExternalFilesDir("Cmd")));
         if(!dir.exists())
         	dir.mkdirs();
-        FileOutputStream output;
         try
         {
         	SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");       
@@ -1124,9 +1124,9 @@ public class GTSPLActivity extends Activity {
             String nowTime = formatter.format(curDate);
 	    	String pathName = dir.getAbsolutePath()+ "/"+ fileName + nowTime + ".txt";
 	    	File file = new File(pathName);
-	    	output = new FileOutputStream(file, true);
-            output.write( cmdContent.getBytes() );
-            output.close();
+	    	try (FileOutputStream output = new FileOutputStream(file, true)) {
+                output.write( cmdContent.getBytes() );
+	    	}
         } 
         catch(Exception e) 
         {
@@ -1201,7 +1201,6 @@ public class GTSPLActivity extends Activity {
         File dir = new File(String.valueOf(context.getExternalFilesDir("Cmd")));
         if(!dir.exists())
             dir.mkdirs();
-        FileOutputStream output;
         try
         {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -1209,9 +1208,9 @@ public class GTSPLActivity extends Activity {
             String nowTime = formatter.format(curDate);
             String pathName = dir.getAbsolutePath()+ "/"+ fileName + nowTime + ".txt";
             File file = new File(pathName);
-            output = new FileOutputStream(file, true);
-            output.write( cmdBuffer );
-            output.close();
+            try (FileOutputStream output = new FileOutputStream(file, true)) {
+                output.write( cmdBuffer );
+            }
         }
         catch(Exception e)
         {
@@ -1227,7 +1226,6 @@ public class GTSPLActivity extends Activity {
         File dir = new File(String.valueOf(context.getExternalFilesDir("Cmd")));
         if(!dir.exists())
             dir.mkdirs();
-        FileOutputStream output;
         try
         {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -1238,10 +1236,11 @@ public class GTSPLActivity extends Activity {
             while (fis.read(fileData) == -1){
                 ;
             }
-            output = new FileOutputStream(file, true);
-            output.write(cmdContent.getBytes());
-            output.write(fileData);
-            output.close();
+            fis.close();
+            try (FileOutputStream output = new FileOutputStream(file, true)) {
+                output.write(cmdContent.getBytes());
+                output.write(fileData);
+            }
         }
         catch(Exception e)
         {
@@ -1256,6 +1255,7 @@ public class GTSPLActivity extends Activity {
         byte[] cmdBuffer = cmdContent.getBytes();
         if ((mOutputStream == null) || (mInputStream == null))
         {
+            try { fis.close(); } catch (IOException e) {}
             return false;
         }
         try
@@ -1301,7 +1301,6 @@ public class GTSPLActivity extends Activity {
         File dir = new File(String.valueOf(context.getExternalFilesDir("Cmd")));
         if(!dir.exists())
             dir.mkdirs();
-        FileOutputStream output;
         try
         {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -1309,10 +1308,10 @@ public class GTSPLActivity extends Activity {
             String nowTime = formatter.format(curDate);
             String pathName = dir.getAbsolutePath()+ "/"+ fileName + nowTime + ".txt";
             File file = new File(pathName);
-            output = new FileOutputStream(file, true);
-            output.write(cmdContent.getBytes());
-            output.write(fileData);
-            output.close();
+            try (FileOutputStream output = new FileOutputStream(file, true)) {
+                output.write(cmdContent.getBytes());
+                output.write(fileData);
+            }
         }
         catch(Exception e)
         {
@@ -1325,6 +1324,7 @@ public class GTSPLActivity extends Activity {
     public boolean fileSendToPrinter( String cmdContent, byte[] fileData)
     {
         byte[] cmdBuffer = cmdContent.getBytes();
+        boolean[] sent = new boolean[1];
         if ((mOutputStream == null) || (mInputStream == null)) {
             return false;
         }else{
@@ -1336,6 +1336,7 @@ public class GTSPLActivity extends Activity {
                         mOutputStream.write(cmdBuffer);
                         mOutputStream.write(fileData);
                         mOutputStream.flush();
+                        sent[0] = true;
                     }
                     catch (IOException e)
                     {
@@ -1359,7 +1360,7 @@ public class GTSPLActivity extends Activity {
         {
             e.printStackTrace();
         }
-        return true;
+        return sent[0];
     }
 
     public boolean GTSPL_sendCommandAndFile( Context context, String command, byte[] fileData)

@@ -458,14 +458,15 @@ public class GTSPLUsbActivity extends Activity {
         try {
             FileInputStream fis = new FileInputStream(context.getExternalFilesDir("") + "/" + filename);
             Bitmap bitmap = BitmapFactory.decodeStream(fis);
+            fis.close();
             // The payload is the converted monochrome data, so the declared length is that data's
             // size, not the source file's size.
             data = BitmapUtility.changeToMonochromeBitmap(bitmap);
             String downloadCmd = "DOWNLOAD F,\"" + filename + "\"," + data.length + ",";
-            GTSPL_sendCommandAndFile(context, downloadCmd, data);
+            boolean dataSent = GTSPL_sendCommandAndFile(context, downloadCmd, data);
             // The line terminator goes out as a separate command after the payload. The returned
-            // value reflects only this last send.
-            return GTSPL_sendCommand(context, "\r\n");
+            // value reflects both sends.
+            return GTSPL_sendCommand(context, "\r\n") && dataSent;
         } catch (Exception e) {
             return false;
         }
@@ -524,9 +525,9 @@ public class GTSPLUsbActivity extends Activity {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        // The receive thread is never joined. The caller's delayTime must cover this thread's 100
-        // ms pause plus its 300 ms read timeout, or a reply arriving later is not seen by this
-        // call.
+        // The receive thread is joined after delayTime, so the call lasts at least its 100 ms
+        // pause plus the read, up to its 300 ms timeout. The status byte is cleared first.
+        mReadBuffer[0] = 0x00;
         Thread ReceiveThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -550,12 +551,13 @@ public class GTSPLUsbActivity extends Activity {
         ReceiveThread.start();
         try {
             Thread.sleep(delayTime);
+            ReceiveThread.join();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        // mReadBuffer is static and shared, so this reads whatever was last stored there. If no
-        // reply has ever been read it is still all zeros and maps to "00". A byte value not listed
-        // below returns an empty string.
+        // mReadBuffer is static and shared; it holds this call's reply. If none came the status
+        // byte is still zero and maps to "00". A byte value not listed below returns an empty
+        // string.
         if (mReadBuffer[0] == 0x00) {
             rev_String = "00";
         } else if (mReadBuffer[0] == 1) {
@@ -840,10 +842,10 @@ public class GTSPLUsbActivity extends Activity {
             // (100 + 7) / 8 = 13.
             int cal_width = (resizedBitmap.getWidth() + 7) / 8;
             String printBmpCmd = "BITMAP " + x + "," + y + "," + cal_width + "," + resizedBitmap.getHeight() + "," + mode + ",";
-            // BITMAP header, then the raster bytes, then a separate CRLF. Only the CRLF send
-            // decides the return value.
-            GTSPL_sendCommandAndFile(context, printBmpCmd, bitmapBytes);
-            return GTSPL_sendCommand(context, "\r\n");
+            // BITMAP header, then the raster bytes, then a separate CRLF. Both sends decide the
+            // return value.
+            boolean dataSent = GTSPL_sendCommandAndFile(context, printBmpCmd, bitmapBytes);
+            return GTSPL_sendCommand(context, "\r\n") && dataSent;
         } catch (Exception e) {
             return false;
         }
@@ -874,8 +876,8 @@ public class GTSPLUsbActivity extends Activity {
             // Mode is fixed at 3 and the compressed byte count is appended as an extra field, so
             // the header length must match compressBitmap exactly.
             String printBmpCmd = "BITMAP " + x + "," + y + "," + cal_width + "," + resizedBitmap.getHeight() + "," + 3 + "," + compressBitmap.length + ",";
-            GTSPL_sendCommandAndFile(context, printBmpCmd, compressBitmap);
-            return GTSPL_sendCommand(context, "\r\n");
+            boolean dataSent = GTSPL_sendCommandAndFile(context, printBmpCmd, compressBitmap);
+            return GTSPL_sendCommand(context, "\r\n") && dataSent;
         } catch (Exception e) {
             return false;
         }
@@ -941,19 +943,18 @@ public class GTSPLUsbActivity extends Activity {
                 }
                 String result = "";
                 byte[] byteData = new byte[128];
-                // Keeps reading until bulkTransfer returns something other than -1, with no retry
-                // limit. Each attempt waits up to delaytime ms, the same value used for the sleep
+                // Keeps reading until bulkTransfer returns something other than -1, at most 5 more
+                // times. Each attempt waits up to delaytime ms, the same value used for the sleep
                 // above.
                 int resultInt = mUsbConnection.bulkTransfer(usbEndpointIn, byteData, byteData.length, delaytime);
-                while (true) {
+                for (int i = 0; i < 5; i++) {
                     if (resultInt != -1)
                         break;
                     else
                         resultInt = mUsbConnection.bulkTransfer(usbEndpointIn, byteData, byteData.length, delaytime);
                 }
                 // A two-byte code ending in 0x00 maps to a fixed message. Anything else returns
-                // the whole 128-byte buffer decoded as UTF-8, with unused bytes left as NUL
-                // characters.
+                // the bytes read decoded as UTF-8.
                 if (byteData[0] == (byte) 0x6c && byteData[1] == (byte) 0x00) {
                     result = "沒有標籤存在";
                 } else if (byteData[0] == (byte) 0x6d && byteData[1] == (byte) 0x00) {
@@ -980,7 +981,7 @@ public class GTSPLUsbActivity extends Activity {
                     result = "設定法規失敗";
                 } else {
                     try {
-                        result = new String(byteData, "UTF-8");
+                        result = new String(byteData, 0, Math.max(resultInt, 0), "UTF-8");
                     } catch (UnsupportedEncodingException ex) {
                         Log.e(TAG, ex.toString());
                     }
@@ -1029,8 +1030,8 @@ public class GTSPLUsbActivity extends Activity {
                 String result = "";
                 byte[] byteData = new byte[128];
                 // Single read with a 300 ms timeout and no extra wait. If the printer has not
-                // answered yet, byteData stays all zeros and the result is 128 NUL characters.
-                mUsbConnection.bulkTransfer(usbEndpointIn, byteData, byteData.length, 300);
+                // answered yet, nothing is read and the result is empty.
+                int resultInt = mUsbConnection.bulkTransfer(usbEndpointIn, byteData, byteData.length, 300);
                 if (byteData[0] == (byte) 0x6c && byteData[1] == (byte) 0x00) {
                     result = "沒有標籤存在";
                 } else if (byteData[0] == (byte) 0x6d && byteData[1] == (byte) 0x00) {
@@ -1057,7 +1058,7 @@ public class GTSPLUsbActivity extends Activity {
                     result = "設定法規失敗";
                 } else {
                     try {
-                        result = new String(byteData, "UTF-8");
+                        result = new String(byteData, 0, Math.max(resultInt, 0), "UTF-8");
                     } catch (UnsupportedEncodingException ex) {
                         Log.e(TAG, ex.toString());
                     }
@@ -1125,7 +1126,7 @@ public class GTSPLUsbActivity extends Activity {
             result = "設定法規失敗";
         } else {
             try {
-                result = new String(byteData, "UTF-8");
+                result = new String(byteData, 0, Math.max(value, 0), "UTF-8");
             } catch (UnsupportedEncodingException ex) {
                 Log.e(TAG, ex.toString());
             }
@@ -1442,9 +1443,9 @@ public class GTSPLUsbActivity extends Activity {
             String pathName = dir.getAbsolutePath() + "/" + fileName + nowTime + ".txt";
 
             File file = new File(pathName);
-            FileOutputStream output = new FileOutputStream(file, true);
-            output.write(cmdContent.getBytes());
-            output.close();
+            try (FileOutputStream output = new FileOutputStream(file, true)) {
+                output.write(cmdContent.getBytes());
+            }
             return true;
         } catch (Exception e) {
             Log.e(TAG, e.toString());
@@ -1472,9 +1473,9 @@ public class GTSPLUsbActivity extends Activity {
             String pathName = dir.getAbsolutePath() + "/" + fileName + nowTime + ".txt";
 
             File file = new File(pathName);
-            FileOutputStream output = new FileOutputStream(file, true);
-            output.write(cmdBuffer);
-            output.close();
+            try (FileOutputStream output = new FileOutputStream(file, true)) {
+                output.write(cmdBuffer);
+            }
             return true;
         } catch (Exception e) {
             Log.e(TAG, e.toString());
@@ -1611,10 +1612,11 @@ public class GTSPLUsbActivity extends Activity {
             // Reads the file bytes into fileData before the header and payload are written out.
             while (fis.read(fileData) == -1) {
             }
-            FileOutputStream output = new FileOutputStream(file, true);
-            output.write(cmdContent.getBytes());
-            output.write(fileData);
-            output.close();
+            fis.close();
+            try (FileOutputStream output = new FileOutputStream(file, true)) {
+                output.write(cmdContent.getBytes());
+                output.write(fileData);
+            }
             return true;
         } catch (Exception e) {
             Log.e(TAG, e.toString());
@@ -1643,10 +1645,10 @@ public class GTSPLUsbActivity extends Activity {
             File file = new File(pathName);
             // Header text and payload are written back to back into one file, matching the byte
             // stream sent to the printer.
-            FileOutputStream output = new FileOutputStream(file, true);
-            output.write(cmdContent.getBytes());
-            output.write(fileData);
-            output.close();
+            try (FileOutputStream output = new FileOutputStream(file, true)) {
+                output.write(cmdContent.getBytes());
+                output.write(fileData);
+            }
             return true;
         } catch (Exception e) {
             Log.e(TAG, e.toString());
@@ -1664,8 +1666,13 @@ public class GTSPLUsbActivity extends Activity {
     public boolean fileSendToPrinter(FileInputStream fis, final String cmdContent, final byte[] fileData) {
 
         if (mUsbConnection == null) {
+            try {
+                fis.close();
+            } catch (IOException e) {
+            }
             return false;
         }
+        final int[] sent = new int[1];
         try {
             Thread.sleep(100);
         } catch (InterruptedException e) {
@@ -1675,12 +1682,13 @@ public class GTSPLUsbActivity extends Activity {
             }
             // The DOWNLOAD header and the file bytes go out as two consecutive transfers on the
             // same thread. The header ends with a comma, and the raw data must follow it directly.
+            // The file bytes have no timeout, however long the file, and must all be taken.
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     byte[] cmdBuffer = cmdContent.getBytes();
                     mUsbConnection.bulkTransfer(mUsbendpoint, cmdBuffer, cmdBuffer.length, mTIMEOUT);
-                    mUsbConnection.bulkTransfer(mUsbendpoint, fileData, fileData.length, mTIMEOUT);
+                    sent[0] = mUsbConnection.bulkTransfer(mUsbendpoint, fileData, fileData.length, 0);
                 }
             });
             thread.start();
@@ -1696,7 +1704,7 @@ public class GTSPLUsbActivity extends Activity {
         }
         try {
             Thread.sleep(50);
-            return true;
+            return sent[0] == fileData.length;
         } catch (InterruptedException e) {
             return false;
         }
@@ -1718,14 +1726,15 @@ public class GTSPLUsbActivity extends Activity {
         } catch (InterruptedException e) {
         }
 
-        // Header then payload, as two transfers that each must finish within the 100 ms write
-        // timeout.
+        // Header then payload, as two transfers: the header within the 100 ms write timeout, the
+        // payload with none, and all of it taken.
+        final int[] sent = new int[1];
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 byte[] cmdBuffer = cmdContent.getBytes();
                 mUsbConnection.bulkTransfer(mUsbendpoint, cmdBuffer, cmdBuffer.length, mTIMEOUT);
-                mUsbConnection.bulkTransfer(mUsbendpoint, fileData, fileData.length, mTIMEOUT);
+                sent[0] = mUsbConnection.bulkTransfer(mUsbendpoint, fileData, fileData.length, 0);
             }
         });
         thread.start();
@@ -1737,7 +1746,7 @@ public class GTSPLUsbActivity extends Activity {
 
         try {
             Thread.sleep(50);
-            return true;
+            return sent[0] == fileData.length;
         } catch (InterruptedException e) {
             return false;
         }

@@ -18,6 +18,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -63,6 +64,8 @@ public class GTSPLWIFIActivity extends Activity {
      * @return Connection result
      */
     public boolean GTSPL_openPort(String ip, int port, int timout) {
+        // An open connection is closed before the new one is made.
+        GTSPL_closePort();
         //Connection setup for network communication
         //we must have Thread to use network
         Thread OpenPort = new Thread(new Runnable() {
@@ -98,8 +101,7 @@ public class GTSPLWIFIActivity extends Activity {
             e.printStackTrace();
         }
 
-        // If the wait is interrupted, this returns whatever mConnected held at that moment, which
-        // may be from an earlier attempt.
+        // If the wait is interrupted, this returns whatever mConnected held at that moment.
         return mConnected;
     }
 
@@ -447,13 +449,14 @@ public class GTSPLWIFIActivity extends Activity {
             // and the loop ends without writing anything.
             byte[] data = new byte[fis.available()];
             int readSize;
-            while ((readSize = fis.read(data)) > 0) {
-                // This writes straight to the socket stream on the calling thread. It does not
-                // check mCommandSendMode, so file mode does not apply to this method.
-                mOutputStream.write(data, 0, readSize);
+            boolean sent = true;
+            while (sent && (readSize = fis.read(data)) > 0) {
+                // This writes to the socket on a worker thread, like every other command. It does
+                // not check mCommandSendMode, so file mode does not apply to this method.
+                sent = sendToPrinter(Arrays.copyOf(data, readSize));
             }
             fis.close();
-            return true;
+            return sent;
         } catch (Exception e) {
             return false;
         }
@@ -527,16 +530,17 @@ public class GTSPLWIFIActivity extends Activity {
             // decodeStream reads the whole stream. The size sent in the header is the length of
             // the monochrome data, not the size of the source file.
             bitmap = BitmapFactory.decodeStream(fis);
+            fis.close();
             //If the picture bit depth is not 1-bit, we have to update her in to monochrome
             data = BitmapUtility.changeToMonochromeBitmap(bitmap);
             //Printer will wait the user send the data to Printer, when Printer receive the file name and file size.
             downloadCmd = "DOWNLOAD F,\"" + filename + "\"," + data.length + ",";
 
             //Send the download command and the data
-            sendCommandAndFile(context, downloadCmd, data);
+            boolean dataSent = sendCommandAndFile(context, downloadCmd, data);
 
             //Terminate the download command line
-            return GTSPL_sendCommand(context,"\r\n");
+            return GTSPL_sendCommand(context,"\r\n") && dataSent;
         } catch (Exception e) {
             return false;
         }
@@ -997,9 +1001,9 @@ public class GTSPLWIFIActivity extends Activity {
             // The header ends with a comma, and the bitmap bytes follow with no separator. The
             // line is closed by the CR LF sent afterwards.
             String downloadCmd = "BITMAP " + x + "," + y + "," + compressedWidth + "," + resizedBitmap.getHeight() + "," + mode + ",";
-            sendCommandAndFile(context,downloadCmd, bitmapBytes);
+            boolean dataSent = sendCommandAndFile(context,downloadCmd, bitmapBytes);
 
-            return GTSPL_sendCommand(context,"\r\n");
+            return GTSPL_sendCommand(context,"\r\n") && dataSent;
 
         } catch (Exception e) {
             return false;
@@ -1040,8 +1044,8 @@ public class GTSPLWIFIActivity extends Activity {
             // Mode "3" here is followed by the compressed byte count. Only this variant tells the
             // printer how many data bytes follow, for example ...,3,850, before 850 bytes.
             downloadCmd = "BITMAP " + x + "," + y + "," + compressedWidth + "," + resizedBitmap.getHeight() + "," + "3" + "," + compressBitmap.length + ",";
-            sendCommandAndFile(context,downloadCmd, compressBitmap);
-            return GTSPL_sendCommand(context,"\r\n");
+            boolean dataSent = sendCommandAndFile(context,downloadCmd, compressBitmap);
+            return GTSPL_sendCommand(context,"\r\n") && dataSent;
         } catch (Exception e) {
             return false;
         }
@@ -1088,20 +1092,21 @@ public class GTSPLWIFIActivity extends Activity {
                 // A single read fills at most 40 bytes. Anything the printer sends beyond that
                 // stays in the socket stream and is picked up by the next read on it.
                 final byte[] byteData = new byte[40];
+                final int[] dataRead = new int[1];
                 if (mOutputStream != null && mInputStream != null) {
                     try {
                         Thread rfidThread = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                // There are up to 8 tries, 200 ms apart. No read timeout is set on
-                                // the socket here, so each read blocks until bytes arrive. The
-                                // loop repeats only when a read throws or reports end of stream
-                                // (-1).
+                                // There are up to 8 tries, 200 ms apart. A try reads only what
+                                // has arrived, so a printer that does not answer ends the loop
+                                // after about 1.6 s.
                                 for(int i=0;i<8;i++) {
                                     try {
                                         Thread.sleep(200);
-                                        int dataSize = (int) mInputStream.read(byteData);
+                                        int dataSize = mInputStream.available() > 0 ? mInputStream.read(byteData) : 0;
                                         if (dataSize > 0) {
+                                            dataRead[0] = dataSize;
                                             break;
                                         }
                                     } catch (Exception e) {
@@ -1144,11 +1149,10 @@ public class GTSPLWIFIActivity extends Activity {
                 }else if(byteData[0] == 0x6F && byteData[1] == 0x00){
                     result = "設定法規失敗";
                 }else {
-                    // Any other reply decodes the whole 40-byte buffer as UTF-8, so the unused
-                    // tail comes through as NUL characters. With no reply at all, the result is 40
-                    // NULs.
+                    // Any other reply decodes the bytes read as UTF-8. With no reply at all, the
+                    // result is empty.
                     try {
-                        result = new String(byteData, "UTF-8");
+                        result = new String(byteData, 0, dataRead[0], "UTF-8");
                     } catch (UnsupportedEncodingException ex) {
                         Log.e(TAG, ex.toString());
                     }
@@ -1179,18 +1183,20 @@ public class GTSPLWIFIActivity extends Activity {
         String cmd = "UHF QUERY " +dataFormat+","+PCReturnStatus+","+CRCReturnStatus+"\r\n";
         GTSPL_sendCommand(context,cmd);
         final byte[] byteData = new byte[40];
+        final int[] dataRead = new int[1];
         if (mOutputStream != null && mInputStream != null) {
             try {
                 Thread rfidThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // This is the same polling as in GTSPL_readUHF: up to 8 blocking reads
-                        // with 200 ms pauses, stopping at the first read that returns bytes.
+                        // This is the same polling as in GTSPL_readUHF: up to 8 reads of what has
+                        // arrived, 200 ms apart, stopping at the first read that returns bytes.
                         for(int i=0;i<8;i++) {
                             try {
                                 Thread.sleep(200);
-                                int dataSize = (int) mInputStream.read(byteData);
+                                int dataSize = mInputStream.available() > 0 ? mInputStream.read(byteData) : 0;
                                 if (dataSize > 0) {
+                                    dataRead[0] = dataSize;
                                     break;
                                 }
                             } catch (Exception e) {
@@ -1206,8 +1212,8 @@ public class GTSPLWIFIActivity extends Activity {
             }
         }
         String result="";
-        // The error mapping matches GTSPL_readUHF. Any other reply becomes the full 40-byte buffer
-        // decoded as UTF-8.
+        // The error mapping matches GTSPL_readUHF. Any other reply becomes the bytes read decoded
+        // as UTF-8.
         if(byteData[0] == 0x6c && byteData[1] == 0x00){
             result = "沒有標籤存在";
         }else if(byteData[0] == 0x6d && byteData[1] == 0x00){
@@ -1234,7 +1240,7 @@ public class GTSPLWIFIActivity extends Activity {
             result = "設定法規失敗";
         }else {
             try {
-                result = new String(byteData, "UTF-8");
+                result = new String(byteData, 0, dataRead[0], "UTF-8");
             } catch (UnsupportedEncodingException ex) {
                 Log.e(TAG, ex.toString());
             }
@@ -1462,7 +1468,7 @@ public class GTSPLWIFIActivity extends Activity {
                         if (mOutputStream != null && mInputStream != null) {
                             try {
                                 Thread.sleep(500);
-                                mInputStream.read(byteData);
+                                if (mInputStream.available() > 0) mInputStream.read(byteData);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1584,11 +1590,11 @@ public class GTSPLWIFIActivity extends Activity {
             String pathName = dir.getAbsolutePath() + "/" + fileName + nowTime + ".txt";
             File file = new File(pathName);
             // We try to open the file through FileOutputStream.
-            FileOutputStream output = new FileOutputStream(file,true);
-            // This file is opened in append mode. The name is stamped only to the second, so
-            // string commands sent within the same second are collected in one file in order.
-            output.write(cmdContent.getBytes());
-            output.close();
+            try (FileOutputStream output = new FileOutputStream(file, true)) {
+                // This file is opened in append mode. The name is stamped only to the second, so
+                // string commands sent within the same second are collected in one file in order.
+                output.write(cmdContent.getBytes());
+            }
             return true;
         } catch (Exception e) {
             // If the file open fails, the file path may not exist.
@@ -1734,9 +1740,9 @@ public class GTSPLWIFIActivity extends Activity {
             String pathName = dir.getAbsolutePath() + "/" + fileName + nowTime + ".txt";
             File file = new File(pathName);
             // We try to open the file through FileOutputStream.
-            FileOutputStream output = new FileOutputStream(file, true);
-            output.write(cmdBuffer);
-            output.close();
+            try (FileOutputStream output = new FileOutputStream(file, true)) {
+                output.write(cmdBuffer);
+            }
             return true;
         } catch (Exception e) {
             // If the file open fails, the file path may not exist.
@@ -1769,13 +1775,14 @@ public class GTSPLWIFIActivity extends Activity {
             File file = new File(pathName);
             // Read the file into fileData; repeats only while the read reports end of stream.
             while (fis.read(fileData) == -1) ;
+            fis.close();
             // We try to open the file through FileOutputStream.
-            FileOutputStream output = new FileOutputStream(file, true);
-            // We write the PS command in the filepath.
-            output.write(cmdContent.getBytes());
-            // We write the PostScript file which has the Image in the filepath.
-            output.write(fileData);
-            output.close();
+            try (FileOutputStream output = new FileOutputStream(file, true)) {
+                // We write the PS command in the filepath.
+                output.write(cmdContent.getBytes());
+                // We write the PostScript file which has the Image in the filepath.
+                output.write(fileData);
+            }
             return true;
         } catch (Exception e) {
             Log.e(TAG, e.toString());
@@ -1871,12 +1878,12 @@ public class GTSPLWIFIActivity extends Activity {
             String pathName = dir.getAbsolutePath() + "/" + fileName + nowTime + ".txt";
             File file = new File(pathName);
             // We try to open the file through FileOutputStream.
-            FileOutputStream output = new FileOutputStream(file, true);
-            // We write the PS command in the filepath.
-            output.write(cmdContent.getBytes());
-            // We write the PS file into the send command file path.
-            output.write(fileData);
-            output.close();
+            try (FileOutputStream output = new FileOutputStream(file, true)) {
+                // We write the PS command in the filepath.
+                output.write(cmdContent.getBytes());
+                // We write the PS file into the send command file path.
+                output.write(fileData);
+            }
             return true;
         } catch (Exception e) {
             Log.e(TAG, e.toString());

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -20,9 +22,13 @@ import com.privetix.app.BluetoothPrintingTest;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,13 +51,25 @@ import stubs.TsplPrinter;
 @Config(shadows = SdkTransportTest.ShadowDirectedUsbConnection.class)
 public class SdkTransportTest {
 
-    /** As on a device, a bulk transfer on an IN endpoint reads (here nothing arrives) instead of writing. */
+    /**
+     * As on a device, a bulk transfer on an IN endpoint reads the printer's reply (by default
+     * nothing arrives) instead of writing, and a full-speed link moves about 1000 bytes a
+     * millisecond: a write that can't finish within its timeout fails.
+     */
     @Implements(UsbDeviceConnection.class)
     public static class ShadowDirectedUsbConnection extends ShadowUsbDeviceConnection {
+        static volatile byte[] reply;
+
         @Implementation
         @Override
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-            return endpoint.getDirection() == UsbConstants.USB_DIR_IN ? -1 : super.bulkTransfer(endpoint, buffer, length, timeout);
+            if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
+                byte[] answer = reply;
+                if (answer == null) return -1;
+                System.arraycopy(answer, 0, buffer, 0, answer.length);
+                return answer.length;
+            }
+            return timeout > 0 && length > timeout * 1000 ? -1 : super.bulkTransfer(endpoint, buffer, length, timeout);
         }
     }
 
@@ -61,6 +79,7 @@ public class SdkTransportTest {
     @Before
     public void files() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
+        ShadowDirectedUsbConnection.reply = null;
         File dir = ctx.getExternalFilesDir(null);
         Bitmap image = Bitmap.createBitmap(16, 2, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.WHITE);
@@ -157,7 +176,7 @@ public class SdkTransportTest {
         assertTrue(sdk.GTSPL_openPort((UsbManager) ctx.getSystemService(Context.USB_SERVICE), device));
         UsbDeviceConnection connection = ReflectionHelpers.getStaticField(GTSPLUsbActivity.class, "mUsbConnection");
         TsplPrinter stub = new TsplPrinter();
-        stub.serve(AppTest.polling(shadowOf(connection).getOutgoingDataStream()), OutputStream.nullOutputStream());
+        stub.serve(AppTest.polling(ReflectionHelpers.getField(shadowOf(connection), "outgoingDataPipedInputStream")), OutputStream.nullOutputStream());
         return stub;
     }
 
@@ -217,6 +236,49 @@ public class SdkTransportTest {
         assertTrue(files(cmd, " cmdPrintToFile").startsWith("CLS\r\nUHF WRITE H,2,3,E,\"A1B2C3\"\r\n"));
         assertTrue(files(cmd, " filePrintToFileCmd").startsWith("DOWNLOAD F,\"img.bmp\"," + bmp.length + ",BM"));
         assertTrue(stub.lines.isEmpty());
+    }
+
+    @Test
+    public void tagReadsEndWhenThePrinterDoesNotAnswer() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        GTSPLActivity bluetooth = new GTSPLActivity();
+        assertTrue(bluetooth.GTSPL_openPort(BluetoothPrintingTest.MAC));
+        GTSPLUsbActivity usb = new GTSPLUsbActivity();
+        openUsb(usb, 0x01, 0x81);
+        try (ServerSocket silent = new ServerSocket(0)) {
+            GTSPLWIFIActivity wifi = new GTSPLWIFIActivity();
+            assertTrue(wifi.GTSPL_openPort("127.0.0.1", silent.getLocalPort(), 2000));
+            List<String> tags = CompletableFuture.supplyAsync(() -> Arrays.asList(
+                    bluetooth.GTSPL_readUHF("H", 2, 3, "E", ctx), bluetooth.GTSPL_readUHFQ("Q", 0, 0, ctx),
+                    wifi.GTSPL_readUHF("H", 2, 3, "E", ctx), wifi.GTSPL_readUHFQ("Q", 0, 0, ctx),
+                    usb.GTSPL_readUHF("H", 2, 3, "E", 50, ctx),
+                    bluetooth.GTSPL_readGJB("A", 0, 3, "UII", "000000000000", ctx),
+                    wifi.GTSPL_readGJB("A", 0, 3, "UII", "000000000000", ctx))).get(30, TimeUnit.SECONDS);
+            assertEquals(Arrays.asList("", "", "", "", ""), tags.subList(0, 5));
+        }
+        assertTrue(usb.GTSPL_closePort());
+    }
+
+    @Test
+    public void usbStatusIsTheReplyToThisQuery() throws Exception {
+        GTSPLUsbActivity sdk = new GTSPLUsbActivity();
+        openUsb(sdk, 0x01, 0x81);
+        ShadowDirectedUsbConnection.reply = new byte[]{0x05};
+        assertEquals("05", sdk.GTSPL_printersStatus(0));
+        ShadowDirectedUsbConnection.reply = null;
+        assertEquals("00", sdk.GTSPL_printersStatus(500));
+        assertTrue(sdk.GTSPL_closePort());
+    }
+
+    @Test
+    public void usbDownloadsAFontOfOrdinarySizeWhole() throws Exception {
+        Files.write(new File(ctx.getExternalFilesDir(null), "cjk.ttf").toPath(), new byte[300_000]);
+        GTSPLUsbActivity sdk = new GTSPLUsbActivity();
+        TsplPrinter stub = openUsb(sdk, 0x01, 0x81);
+        assertTrue(sdk.GTSPL_downloadTTF("cjk.ttf", ctx));
+        AppTest.await(stub, "DOWNLOAD F,\"cjk.ttf\",300000, <300000 bytes>");
+        assertTrue(sdk.GTSPL_closePort());
     }
 
     @Test

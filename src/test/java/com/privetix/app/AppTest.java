@@ -45,14 +45,20 @@ public abstract class AppTest {
     /**
      * Robolectric's Bluetooth socket and USB connection hand the printer a PipedInputStream, whose
      * read waits up to a second after unflushed writes and fails once the last writing thread has
-     * ended; this one polls instead, so the stand-in answers as promptly as on a real link.
+     * ended, and whose writer waits up to a second for room; this one polls instead, waking such a
+     * writer, so the stand-in takes and answers as promptly as on a real link.
      */
     public static InputStream polling(InputStream pipe) {
         return new InputStream() {
             @Override
             public int read() throws IOException {
                 try {
-                    while (pipe.available() == 0) Thread.sleep(2);
+                    while (pipe.available() == 0) {
+                        synchronized (pipe) {
+                            pipe.notifyAll();
+                        }
+                        Thread.sleep(2);
+                    }
                 } catch (InterruptedException e) {
                     return -1;
                 }

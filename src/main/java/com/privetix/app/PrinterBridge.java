@@ -43,6 +43,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -72,7 +73,7 @@ public class PrinterBridge {
     private static final boolean RFID_QUIET_MODE = true;
     private static final boolean FONT_ONLY_MODE = false;
 
-    private List<Map<String, String>> discoveredDevices = new ArrayList<>();
+    private List<Map<String, String>> discoveredDevices = new CopyOnWriteArrayList<>();
     private boolean isScanning = false;
 
     private BroadcastReceiver discoveryReceiver = new BroadcastReceiver() {
@@ -94,7 +95,7 @@ public class PrinterBridge {
                         discoveredDevices.add(item);
                     }
                 }
-            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action) && !bluetoothAdapter.isDiscovering()) {
                 isScanning = false;
             }
         }
@@ -185,7 +186,10 @@ public class PrinterBridge {
         logToFile("connect[蓝牙] 尝试: " + mac);
         try {
             if (gtspl == null) gtspl = new GTSPLActivity();
-            gtspl.GTSPL_openPort(mac);
+            if (!gtspl.GTSPL_openPort(mac)) {
+                logToFile("connect[蓝牙] 失败: " + mac);
+                return jsonError("连接失败: " + mac);
+            }
             gtspl.GTSPL_setCmdSendMode("P");
             gtspl.GTSPL_clearBuffer(context);
             connectionMode = "bt";
@@ -207,6 +211,7 @@ public class PrinterBridge {
             if (gtsplWifi != null) {
                 try { gtsplWifi.GTSPL_closePort(); } catch (Exception e) {}
                 gtsplWifi = null;
+                if ("wifi".equals(connectionMode)) { connectionMode = "bt"; currentMac = null; wifiIp = null; }
             }
             gtsplWifi = new GTSPLWIFIActivity();
             gtsplWifi.GTSPL_setCmdSendMode("P");
@@ -303,6 +308,8 @@ public class PrinterBridge {
             if (isWifiMode()) {
                 logToFile("v650 WiFi单包模式: w=" + w + ",h=" + h + ",gap=" + gap);
                 StringBuilder tspl = new StringBuilder();
+                tspl.append("SIZE ").append(w).append(" mm, ").append(h).append(" mm\r\n");
+                tspl.append("GAP ").append(gap).append(" mm, 0 mm\r\n");
                 tspl.append("DENSITY ").append(Math.max(density, 10)).append("\r\n");
                 tspl.append("SPEED 3\r\n");
                 tspl.append("CLS\r\n");
@@ -1036,7 +1043,7 @@ public class PrinterBridge {
             synchronized (this) {
                 boolean hasNew = false;
                 if (_m9CbLastJson != null && _m9CbLastTs > _m9LastPollTs
-                    && (_m9CbLastTs - _m9LastPollTs) < 120000) { // 2分钟内的新回调
+                    && (System.currentTimeMillis() - _m9CbLastTs) < 120000) { // 2分钟内的新回调
                     hasNew = true;
                 }
                 r.put("success", true); r.put("hasNew", hasNew);
@@ -1068,8 +1075,9 @@ public class PrinterBridge {
                 conn.getOutputStream().write(jsonBody.getBytes("UTF-8"));
             }
             int status = conn.getResponseCode();
+            InputStream body = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(
-                status >= 400 ? conn.getErrorStream() : conn.getInputStream(), "UTF-8"));
+                body != null ? body : new java.io.ByteArrayInputStream(new byte[0]), "UTF-8"));
             StringBuilder sb = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) sb.append(line);
@@ -1135,13 +1143,13 @@ public class PrinterBridge {
         return content
             .replace("#QRURL#", qrUrl)
             .replace("#ASSETNO#", assetCode)
-            .replace("#NAME#", assetName)
-            .replace("#UNIT#", unitName)
-            .replace("#MODEL#", assetModel)
-            .replace("#BRAND#", assetBrand)
-            .replace("#LOCATION#", assetLocation)
-            .replace("#DEPARTMENT#", assetDepartment)
-            .replace("#STATUS#", assetStatus)
+            .replace("#NAME#", assetName == null ? "" : assetName)
+            .replace("#UNIT#", unitName == null ? "" : unitName)
+            .replace("#MODEL#", assetModel == null ? "" : assetModel)
+            .replace("#BRAND#", assetBrand == null ? "" : assetBrand)
+            .replace("#LOCATION#", assetLocation == null ? "" : assetLocation)
+            .replace("#DEPARTMENT#", assetDepartment == null ? "" : assetDepartment)
+            .replace("#STATUS#", assetStatus == null ? "" : assetStatus)
             .replace("#RFID#", "");
     }
 

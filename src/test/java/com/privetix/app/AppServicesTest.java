@@ -116,9 +116,7 @@ public class AppServicesTest extends AppTest {
         int port = freePort();
         assertEquals(port, json(printer.m9StartCallbackServer(port)).getInt("port"));
         assertEquals(port, json(printer.m9StartCallbackServer(port + 1)).getInt("port"));
-        // the page acks before it waits: only callbacks after that, within two minutes, are new
-        printer.m9AckCallback();
-        Thread.sleep(5);
+        // a callback is new from when it arrives until the page acks it, for two minutes at most
         assertFalse(json(printer.m9PollCallback()).getBoolean("hasNew"));
 
         HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/cb").openConnection();

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -64,6 +65,7 @@ public class BluetoothPrintingTest extends AppTest {
         while (!adapter.isDiscovering()) Thread.sleep(10);
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        adapter.cancelDiscovery(); // as on a device, discovery has stopped when its end is broadcast
         activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         shadowOf(Looper.getMainLooper()).idle();
         JSONArray devices = json(scan.get()).getJSONArray("devices");
@@ -88,6 +90,11 @@ public class BluetoothPrintingTest extends AppTest {
         assertEquals(MAC, json(printer.getConnectedMac()).getString("message"));
         assertEquals("bt", json(printer.debugInfo()).getString("mode"));
         assertTrue(json(printer.disconnect()).getBoolean("success"));
+        assertFalse(json(printer.getConnectedMac()).getBoolean("success"));
+
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC).createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        shadowOf(socket).setConnectException(new IOException("printer out of range"));
+        assertFalse(json(printer.connect(MAC)).getBoolean("success"));
         assertFalse(json(printer.getConnectedMac()).getBoolean("success"));
     }
 

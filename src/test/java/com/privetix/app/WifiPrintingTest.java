@@ -39,6 +39,10 @@ public class WifiPrintingTest extends AppTest {
         JSONObject mac = json(printer.getConnectedMac());
         assertTrue(mac.getString("message").startsWith("127.0.0.1:"));
         assertEquals("wifi", json(printer.debugInfo()).getString("mode"));
+        // a new attempt that fails leaves no connection behind, not the released one
+        assertFalse(json(printer.connectWifi("127.0.0.1", closedPort)).getBoolean("success"));
+        assertFalse(json(printer.getConnectedMac()).getBoolean("success"));
+        assertEquals("未连接", json(printer.printLabel("A1", "", "")).getString("message"));
     }
 
     @Test
@@ -61,6 +65,8 @@ public class WifiPrintingTest extends AppTest {
         assertTrue(result, json(result).getBoolean("success"));
         assertTrue(result, json(result).getString("message").contains("RFID"));
         await(stub, "PRINT 1, 1");
+        assertTrue(stub.lines.contains("SIZE 54 mm, 34 mm"));
+        assertTrue(stub.lines.contains("GAP 2 mm, 0 mm"));
         assertTrue(stub.lines.contains("QRCODE 10,10,M,4,A,0,\"https://www.asset-labels.example/asset-detail?gid=77\""));
         assertTrue(stub.lines.contains("BARCODE 150,120,\"128\",50,0,0,2,2,\"A-001\""));
         // readable text under the barcode: 5 chars * 11 + 35 modules * 2 dots = 180 wide, text 60
@@ -81,6 +87,15 @@ public class WifiPrintingTest extends AppTest {
         String template = "{\"elements\":[{\"type\":\"qrcode\",\"content\":\"#QRURL#\"}]}";
         printer.printLabelWithTemplateFull("A-1", "", "", template, "", "", "", "", "", "", "42");
         await(stub, "QRCODE 10,10,M,4,A,0,\"https://www.asset-labels.example/asset-detail?id=42\"");
+    }
+
+    @Test
+    public void assetFieldsThePageLeavesOutPrintEmpty() throws Exception {
+        TsplPrinter stub = connectWifiPrinter();
+        String template = "{\"elements\":[{\"type\":\"text\",\"content\":\"#NAME#|#UNIT#|#MODEL#|#BRAND#\"}]}";
+        String result = printer.printLabelWithTemplateFull("A-1", null, null, template, null, null, null, null, null, null, null);
+        assertTrue(result, json(result).getBoolean("success"));
+        await(stub, "TEXT 10,10,\"TSS24.BF2\",0,1,1,\"|||\"");
     }
 
     @Test

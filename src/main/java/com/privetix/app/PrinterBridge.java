@@ -21,6 +21,7 @@ import com.prideza.gtspl_sdk.GTSPLActivity;
 import com.prideza.gtspl_sdk.GTSPLWIFIActivity;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -248,14 +249,13 @@ public class PrinterBridge {
         if (currentMac == null) { logToFile("printLabel 未连接(currentMac=null)"); return jsonError("未连接"); }
         if (assetCode == null) assetCode = "";
         try {
-            String rfidMsg = "";
             _setup(54, 34, 3, 10, 0, 4, 0);
             _clearBuffer();
             _qrcode(10, 10, "M", 6, "A", 0, assetCode);
             _printerFont(10, 180, "TSS16.BF2", 0, 1, 1, assetCode);
             _printLabel(1, 1);
             logToFile("printLabel(测试页) 已发 printLabel(1,1), 返回成功");
-            return jsonSuccess("打印成功: " + assetCode + rfidMsg);
+            return jsonSuccess("打印成功: " + assetCode);
         } catch (Exception e) {
             logToFile("printLabel(测试页) 异常: " + e.getMessage());
             return jsonError("打印异常: " + e.getMessage());
@@ -313,9 +313,8 @@ public class PrinterBridge {
                 tspl.append("DENSITY ").append(Math.max(density, 10)).append("\r\n");
                 tspl.append("SPEED 3\r\n");
                 tspl.append("CLS\r\n");
-                int cnt = 0;
                 List<byte[]> bmpBlocks = new ArrayList<byte[]>(); // 有序位图块, 与{{BMPn}}占位符对应
-                String rfidMsg2 = "";
+                String wifiRfidMsg = "";
                 if (elements != null) {
                     for (int i = 0; i < elements.length(); i++) {
                         JSONObject el = elements.getJSONObject(i);
@@ -327,19 +326,19 @@ public class PrinterBridge {
                         if ("qrcode".equals(type)) {
                             tspl.append("QRCODE ").append(x).append(",").append(y).append(",")
                                 .append(el.optString("level", "M")).append(",").append(el.optInt("size", 4))
-                                .append(",A,0,\"").append(ec).append("\"\r\n"); cnt++;
+                                .append(",A,0,\"").append(ec).append("\"\r\n");
                         } else if ("barcode".equals(type)) {
                             boolean wantReadable = el.optBoolean("readable", true); int bcHeight = el.optInt("height", 60); int bcNarrow = el.optInt("narrow", 2); int bcWide = el.optInt("wide", 2);
                             tspl.append("BARCODE ").append(x).append(",").append(y).append(",\"128\",")
                                 .append(bcHeight).append(",").append(0).append(",0,")
-                                .append(bcNarrow).append(",").append(bcWide).append(",\"").append(ec).append("\"\r\n"); cnt++;
+                                .append(bcNarrow).append(",").append(bcWide).append(",\"").append(ec).append("\"\r\n");
                             if (wantReadable && content != null && !content.isEmpty()) {
                                 boolean allDigits = true; for (int j=0;j<content.length();j++) if(!Character.isDigit(content.charAt(j))){allDigits=false;break;}
                                 int modules = allDigits ? (((content.length()+1)/2)*11 + 35) : (content.length()*11 + 35);
                                 int bcW = modules * bcNarrow; int textW = el.optInt("w", 0); if (textW>0 && textW<bcW) bcW=textW;
                                 int textPx = 0; for (int j=0;j<content.length();j++) textPx += (content.charAt(j)>127?24:12);
                                 int tx = x + Math.max(0, (bcW - textPx)/2); int ty = y + bcHeight + 4;
-                                tspl.append("TEXT ").append(tx).append(",").append(ty).append(",\"TSS24.BF2\",0,1,1,\"").append(ec).append("\"\r\n"); cnt++;
+                                tspl.append("TEXT ").append(tx).append(",").append(ty).append(",\"TSS24.BF2\",0,1,1,\"").append(ec).append("\"\r\n");
                             }
                         } else if ("text".equals(type)) {
                             String font = el.optString("font", "TSS24.BF2");
@@ -362,43 +361,42 @@ public class PrinterBridge {
                                 if (blk != null) {
                                     tspl.append("{{BMP").append(bmpBlocks.size()).append("}}");
                                     bmpBlocks.add(blk);
-                                    cnt++;
                                 } else {
-                                    tspl.append("TEXT ").append(drawX).append(",").append(y).append(",\"").append(font).append("\",0,").append(sx).append(",").append(sy).append(",\"").append(ec).append("\"\r\n"); cnt++;
+                                    tspl.append("TEXT ").append(drawX).append(",").append(y).append(",\"").append(font).append("\",0,").append(sx).append(",").append(sy).append(",\"").append(ec).append("\"\r\n");
                                 }
                             } else {
-                                tspl.append("TEXT ").append(drawX).append(",").append(y).append(",\"").append(font).append("\",0,").append(sx).append(",").append(sy).append(",\"").append(ec).append("\"\r\n"); cnt++;
+                                tspl.append("TEXT ").append(drawX).append(",").append(y).append(",\"").append(font).append("\",0,").append(sx).append(",").append(sy).append(",\"").append(ec).append("\"\r\n");
                             }
                         } else if ("box".equals(type)) {
-                            tspl.append("BOX ").append(x).append(",").append(y).append(",").append(el.optInt("w",100)).append(",").append(el.optInt("h",50)).append(",").append(el.optInt("thickness",2)).append("\r\n"); cnt++;
+                            tspl.append("BOX ").append(x).append(",").append(y).append(",").append(el.optInt("w",100)).append(",").append(el.optInt("h",50)).append(",").append(el.optInt("thickness",2)).append("\r\n");
                         } else if ("line".equals(type)) {
-                            tspl.append("BAR ").append(x).append(",").append(y).append(",").append(el.optInt("w",100)).append(",3\r\n"); cnt++;
+                            tspl.append("BAR ").append(x).append(",").append(y).append(",").append(el.optInt("w",100)).append(",3\r\n");
                         }
                     }
                 }
                 // 分包发送: 单包≤8000字节, 超限时在位图块边界切包
                 try {
                     String tsplFinal = tspl.toString();
-                    Pattern barcodePattern = Pattern.compile("\\{\\{BMP(\\d+)\\}\\}");
-                    Matcher m = barcodePattern.matcher(tsplFinal);
+                    Pattern bmpPlaceholder = Pattern.compile("\\{\\{BMP(\\d+)\\}\\}");
+                    Matcher m = bmpPlaceholder.matcher(tsplFinal);
                     List<byte[]> cmdPackets = new ArrayList<byte[]>();
                     final int MAX_PKT = 8000;
-                    ByteArrayOutputStream cur2 = new ByteArrayOutputStream();
-                    int textStart2 = 0, pktBmpCount = 0;
+                    ByteArrayOutputStream packet = new ByteArrayOutputStream();
+                    int textStart = 0;
                     while (m.find()) {
-                        byte[] textPart = tsplFinal.substring(textStart2, m.start()).getBytes("GB2312");
+                        byte[] textPart = tsplFinal.substring(textStart, m.start()).getBytes("GB2312");
                         byte[] bmpPart = bmpBlocks.get(Integer.parseInt(m.group(1)));
                         // 若加入这段超限且当前包非空 → 先切包
-                        if (cur2.size() + textPart.length + bmpPart.length > MAX_PKT && cur2.size() > 0) {
-                            cmdPackets.add(cur2.toByteArray());
-                            cur2 = new ByteArrayOutputStream(); pktBmpCount = 0;
+                        if (packet.size() + textPart.length + bmpPart.length > MAX_PKT && packet.size() > 0) {
+                            cmdPackets.add(packet.toByteArray());
+                            packet = new ByteArrayOutputStream();
                         }
-                        cur2.write(textPart); cur2.write(bmpPart); pktBmpCount++;
-                        textStart2 = m.end();
+                        packet.write(textPart); packet.write(bmpPart);
+                        textStart = m.end();
                     }
-                    byte[] tailPart = tsplFinal.substring(textStart2).getBytes("GB2312");
-                    cur2.write(tailPart);
-                    cmdPackets.add(cur2.toByteArray());
+                    byte[] tailPart = tsplFinal.substring(textStart).getBytes("GB2312");
+                    packet.write(tailPart);
+                    cmdPackets.add(packet.toByteArray());
                     logToFile("v667 分包: " + cmdPackets.size() + "包, 总" + tsplFinal.length() + "字符+" + bmpBlocks.size() + "位图块");
 
                     // 逐包 sendCommand, 首个失败即停止; 包间间隔300ms
@@ -417,13 +415,13 @@ public class PrinterBridge {
                         try {
                             if (assetRfid.matches("\\d+")) { rfidData = new BigInteger(assetRfid).toString(16).toUpperCase(); if (rfidData.length()%2!=0) rfidData="0"+rfidData; }
                             int rbs = rfidData.length()/2; if (rbs<6) rbs=6;
-                            boolean wok2 = _writeUHF("H", 2, rbs, "E", rfidData); if (wok2) rfidMsg2 = " (RFID已写入)";
-                            logToFile("v667 RFID: "+(wok2?"OK":"失败")+" hex="+rfidData);
+                            boolean rfidWritten = _writeUHF("H", 2, rbs, "E", rfidData); if (rfidWritten) wifiRfidMsg = " (RFID已写入)";
+                            logToFile("v667 RFID: "+(rfidWritten?"OK":"失败")+" hex="+rfidData);
                         } catch (Exception e2) { logToFile("v667 RFID异常: "+e2.getMessage()); }
                     }
                     _printLabel(1, 1);
                     logToFile("v667 printLabel已调用");
-                    return jsonSuccess("打印成功(WiFi" + (bmpBlocks.size()>0 ? "位图×"+bmpBlocks.size()+"包" : "字库") + "): " + assetCode + rfidMsg2);
+                    return jsonSuccess("打印成功(WiFi" + (bmpBlocks.size()>0 ? "位图×"+bmpBlocks.size()+"包" : "字库") + "): " + assetCode + wifiRfidMsg);
                     }
                 } catch (Exception e2) {
                     logToFile("v667 异常, 回退逐元素: " + e2.getMessage());
@@ -695,14 +693,14 @@ public class PrinterBridge {
             }
             logToFile("v621 字体就绪: " + ttfFile.getAbsolutePath() + " (" + ttfFile.length() + "字节)");
             // (2) 下载字体到打印机
-            boolean rfidOk = false;
+            boolean downloaded = false;
             if (isWifiMode()) {
-                rfidOk = gtsplWifi.GTSPL_downloadTTF("CJK.ttf", context);
+                downloaded = gtsplWifi.GTSPL_downloadTTF("CJK.ttf", context);
             } else {
-                rfidOk = gtspl.GTSPL_downloadTTF("CJK.ttf", context);
+                downloaded = gtspl.GTSPL_downloadTTF("CJK.ttf", context);
             }
-            logToFile("v621 downloadTTF(CJK.ttf) 返回=" + rfidOk);
-            if (!rfidOk) return jsonError("字体下载失败(返回false)");
+            logToFile("v621 downloadTTF(CJK.ttf) 返回=" + downloaded);
+            if (!downloaded) return jsonError("字体下载失败(返回false)");
             try { Thread.sleep(2000); } catch (InterruptedException ie) {}
             // (3) 多组合发 TEXT 打印测试
             int okCount = 0;
@@ -955,7 +953,7 @@ public class PrinterBridge {
     private int _m9CbPort = 64033;
     private String _m9CbLastJson = null;       // 最新回调JSON
     private long _m9CbLastTs = 0;              // 最新回调时间
-    private long _m9LastPollTs = 0;            // web上次ack时间
+    private long _m9LastAckTs = 0;            // web上次ack时间
 
     // ==================== M9回调服务(本机HTTP监听) ====================
     @JavascriptInterface
@@ -976,7 +974,7 @@ public class PrinterBridge {
                             new Thread(new Runnable() { public void run() {
                                 try {
                                     sock.setSoTimeout(5000);
-                                    java.io.InputStream is = sock.getInputStream();
+                                    InputStream is = sock.getInputStream();
                                     // 读HTTP请求头(到\r\n\r\n)
                                     ByteArrayOutputStream head = new ByteArrayOutputStream();
                                     int b; int contentLen = 0;
@@ -1042,14 +1040,14 @@ public class PrinterBridge {
         try {
             synchronized (this) {
                 boolean hasNew = false;
-                if (_m9CbLastJson != null && _m9CbLastTs > _m9LastPollTs
+                if (_m9CbLastJson != null && _m9CbLastTs > _m9LastAckTs
                     && (System.currentTimeMillis() - _m9CbLastTs) < 120000) { // 2分钟内的新回调
                     hasNew = true;
                 }
                 r.put("success", true); r.put("hasNew", hasNew);
                 if (hasNew) r.put("json", _m9CbLastJson);
             }
-            // 注意: 不在这里更新 _m9LastPollTs, 由 ack 确认后才更新
+            // 注意: 不在这里更新 _m9LastAckTs, 由 ack 确认后才更新
         } catch (Exception e) { return jsonError("轮询失败: " + e.getMessage()); }
         return r.toString();
     }
@@ -1057,7 +1055,7 @@ public class PrinterBridge {
     // web 处理完后调用, 确认已消费
     @JavascriptInterface
     public String m9AckCallback() {
-        _m9LastPollTs = System.currentTimeMillis();
+        _m9LastAckTs = System.currentTimeMillis();
         return jsonSuccess("ack");
     }
 
@@ -1077,7 +1075,7 @@ public class PrinterBridge {
             int status = conn.getResponseCode();
             InputStream body = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(
-                body != null ? body : new java.io.ByteArrayInputStream(new byte[0]), "UTF-8"));
+                body != null ? body : new ByteArrayInputStream(new byte[0]), "UTF-8"));
             StringBuilder sb = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) sb.append(line);
@@ -1098,7 +1096,7 @@ public class PrinterBridge {
     @JavascriptInterface
     public String copyToClipboard(String text) {
         try {
-            ClipboardManager cm = (ClipboardManager) context.getSystemService(context.CLIPBOARD_SERVICE);
+            ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText("printer_log", text);
             cm.setPrimaryClip(clip);
             return jsonSuccess("已复制 (" + text.length() + "字)");
@@ -1202,7 +1200,7 @@ public class PrinterBridge {
         if (n < 1) n = 1; if (n > 3) n = 3;
         try {
             String[] texts = { "资产编号:扫描二维码查看", "资产名称:半球摄像头", "规格型号:海康威视" };
-            java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             bos.write("DENSITY 10\r\nSPEED 3\r\nCLS\r\n".getBytes("GB2312"));
             int totalLen = 0;
             for (int i = 0; i < n; i++) {

@@ -577,7 +577,7 @@ public class GTSPLWIFIActivity extends Activity {
     public String GTSPL_printersStatus(final int delayTime) {
         // These three bytes are ESC, '!' and '?'. The reply is one byte, decoded below.
         final byte[] command = {0x1b, '!', '?'};
-        String query = "";
+        String respondString = "";
         // A fresh zeroed one-byte buffer is made on each call. If the printer sends nothing within
         // delayTime, the byte stays 0x00 and the result is "00".
         mReadBuffer = new byte[1];
@@ -633,40 +633,40 @@ public class GTSPLWIFIActivity extends Activity {
              *    '‰'(0x80) Filament not loaded or is broken or printer is error to detection black mark paper or gap paper.
              */
             if (mReadBuffer[0] == 0x00) {
-                query = "00";
+                respondString = "00";
             } else if (mReadBuffer[0] == 0x01) {
-                query = "01";
+                respondString = "01";
             } else if (mReadBuffer[0] == 0x02) {
-                query = "02";
+                respondString = "02";
             } else if (mReadBuffer[0] == 0x03) {
-                query = "03";
+                respondString = "03";
             } else if (mReadBuffer[0] == 0x04) {
-                query = "04";
+                respondString = "04";
             } else if (mReadBuffer[0] == 0x05) {
-                query = "05";
+                respondString = "05";
             } else if (mReadBuffer[0] == 0x08) {
-                query = "08";
+                respondString = "08";
             } else if (mReadBuffer[0] == 0x09) {
-                query = "09";
+                respondString = "09";
             } else if (mReadBuffer[0] == 0x0a) {
-                query = "0A";
+                respondString = "0A";
             } else if (mReadBuffer[0] == 0x0b) {
-                query = "0B";
+                respondString = "0B";
             } else if (mReadBuffer[0] == 0x0c) {
-                query = "0C";
+                respondString = "0C";
             } else if (mReadBuffer[0] == 0x0d) {
-                query = "0D";
+                respondString = "0D";
             } else if (mReadBuffer[0] == 0x10) {
-                query = "10";
+                respondString = "10";
             } else if (mReadBuffer[0] == 0x20) {
-                query = "20";
+                respondString = "20";
             } else if ((mReadBuffer[0] & 0xFF) == 0x80) {
-                query = "80";
+                respondString = "80";
             }
 
             // The result is the code as two uppercase hex digits, for example 0x0a gives "0A". A
             // byte not in the table gives "", and the earlier exits give "-1".
-            return query;
+            return respondString;
         }
     }
 
@@ -997,11 +997,11 @@ public class GTSPLWIFIActivity extends Activity {
             byte[] bitmapBytes = BitmapUtility.convertToSingleColor(resizedBitmap, false);
 
             //x_width will be the Image width divide by 8
-            int compressedWidth = (resizedBitmap.getWidth() + 7) / 8;
+            int bytesInRow = (resizedBitmap.getWidth() + 7) / 8;
             // The header ends with a comma, and the bitmap bytes follow with no separator. The
             // line is closed by the CR LF sent afterwards.
-            String downloadCmd = "BITMAP " + x + "," + y + "," + compressedWidth + "," + resizedBitmap.getHeight() + "," + mode + ",";
-            boolean dataSent = sendCommandAndFile(context,downloadCmd, bitmapBytes);
+            String command = "BITMAP " + x + "," + y + "," + bytesInRow + "," + resizedBitmap.getHeight() + "," + mode + ",";
+            boolean dataSent = sendCommandAndFile(context,command, bitmapBytes);
 
             return GTSPL_sendCommand(context,"\r\n") && dataSent;
 
@@ -1033,18 +1033,18 @@ public class GTSPLWIFIActivity extends Activity {
 
             byte[] compressBitmap;
             byte[] bitmapBytes;
-            String downloadCmd;
+            String command;
             Bitmap originalBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
             // Use BitmapUtility to resize the bitmap
             Bitmap resizedBitmap = BitmapUtility.resizeBitmap(originalBitmap, width, height);
             bitmapBytes = BitmapUtility.convertToSingleColor(resizedBitmap, true);
             compressBitmap = BitmapUtility.compressData(bitmapBytes);
 
-            int compressedWidth = (resizedBitmap.getWidth() + 7) / 8;
+            int bytesInRow = (resizedBitmap.getWidth() + 7) / 8;
             // Mode "3" here is followed by the compressed byte count. Only this variant tells the
             // printer how many data bytes follow, for example ...,3,850, before 850 bytes.
-            downloadCmd = "BITMAP " + x + "," + y + "," + compressedWidth + "," + resizedBitmap.getHeight() + "," + "3" + "," + compressBitmap.length + ",";
-            boolean dataSent = sendCommandAndFile(context,downloadCmd, compressBitmap);
+            command = "BITMAP " + x + "," + y + "," + bytesInRow + "," + resizedBitmap.getHeight() + "," + "3" + "," + compressBitmap.length + ",";
+            boolean dataSent = sendCommandAndFile(context,command, compressBitmap);
             return GTSPL_sendCommand(context,"\r\n") && dataSent;
         } catch (Exception e) {
             return false;
@@ -1451,7 +1451,7 @@ public class GTSPLWIFIActivity extends Activity {
      * @return Execution result
      */
     public String GTSPL_readGJB(String dataFormat, int startBlockNo, int byteSize, String GJBMemoryBank, String ReadPWD,Context context) {
-        String str = "";
+        String respondString = "";
         String temp;
         switch (dataFormat){
             case "A":
@@ -1462,7 +1462,7 @@ public class GTSPLWIFIActivity extends Activity {
                 String cmd = "UHF GJB READ " +dataFormat+","+startBlockNo+","+byteSize+","+GJBMemoryBank+",\""+ReadPWD+"\"\r\n";
                 GTSPL_sendCommand(context,cmd);
                 final byte[] byteData = new byte[24];
-                Thread tr = new Thread(new Runnable() {
+                Thread readThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         if (mOutputStream != null && mInputStream != null) {
@@ -1475,17 +1475,17 @@ public class GTSPLWIFIActivity extends Activity {
                         }
                     }
                 });
-                tr.start();
+                readThread.start();
                 try {
-                    tr.join();
+                    readThread.join();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
                 // Reply codes 0x6c and 0x6d are returned as their decimal values, "108" and "109".
                 if(byteData[0] == 0x6c && byteData[1] == 0x00){
-                    str="108";
+                    respondString="108";
                 }else if(byteData[0] == 0x6d && byteData[1] == 0x00){
-                    str="109";
+                    respondString="109";
                 }else{
                     // "H" doubles the number of reply bytes turned into hex. "A" uses byteSize as
                     // is. With the cap of 12, "H" reads at most 24 bytes, which exactly fills the
@@ -1499,27 +1499,27 @@ public class GTSPLWIFIActivity extends Activity {
                         default:
                             return "No format";
                     }
-                    StringBuilder key =new StringBuilder();
+                    StringBuilder hexString =new StringBuilder();
                     for (int i=0;i<byteSize;i++){
                         // Masking gives 0..255, so toHexString returns one or two lowercase
                         // digits. A single digit is padded, for example 0x0A becomes "0a" and then
                         // "0A" after the upper-casing loop. Bytes {0x1F, 0xA0} give "1FA0".
                         temp=Integer.toHexString(byteData[i]&0xFF);
                         if (temp.length()==1){
-                            key.append('0');
-                            key.append(temp);
+                            hexString.append('0');
+                            hexString.append(temp);
                         }else {
-                            key.append(temp);
+                            hexString.append(temp);
                         }
                     }
-                    temp=key.toString();
-                    StringBuilder rtn=new StringBuilder();
+                    temp=hexString.toString();
+                    StringBuilder hexResult=new StringBuilder();
                     for (int i=0;i<temp.length();i++) {
-                        rtn.append(Character.toUpperCase(temp.charAt(i)));
+                        hexResult.append(Character.toUpperCase(temp.charAt(i)));
                     }
-                    str=rtn.toString();
+                    respondString=hexResult.toString();
                 }
-                return str;
+                return respondString;
             default:
                 return "Error Format";
         }
@@ -1615,7 +1615,7 @@ public class GTSPLWIFIActivity extends Activity {
         // Encode the command with the default charset.
         final byte[] cmdBuffer = cmdContent.getBytes();
         // We have to run in Thread,because has use the network connect and we can't run on the main thread
-        Thread sendCmmd = new Thread(new Runnable() {
+        Thread sendThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // Both streams must be present even though only the output stream is written. A
@@ -1633,12 +1633,12 @@ public class GTSPLWIFIActivity extends Activity {
             }
         });
 
-        sendCmmd.start();
+        sendThread.start();
 
         try {
             // join makes the send synchronous for the caller. It also guarantees that the worker's
             // write to mIsSendOK is visible when it is read on the next line.
-            sendCmmd.join();
+            sendThread.join();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -1687,16 +1687,15 @@ public class GTSPLWIFIActivity extends Activity {
      */
     public boolean sendToPrinter(byte[] cmdBuffer) {
         // The buffer is sent as it is, so callers who need GB2312 or Big5 encode before calling.
-        final byte[] cBuffer = cmdBuffer;
         // We have to run in "Thread",  because has use the network connect and we can't run on the main thread
-        Thread sendCmmd = new Thread(new Runnable() {
+        Thread sendThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 if (mOutputStream == null || mInputStream == null) {
                     mIsSendOK = false;
                 } else {
                     try {
-                        mOutputStream.write(cBuffer);
+                        mOutputStream.write(cmdBuffer);
                         mIsSendOK = true;
                     } catch (IOException e1) {
                         mIsSendOK = false;
@@ -1705,12 +1704,12 @@ public class GTSPLWIFIActivity extends Activity {
             }
         });
 
-        sendCmmd.start();
+        sendThread.start();
 
         try {
             // If the wait is interrupted, the previous mIsSendOK value may be returned before the
             // worker has finished.
-            sendCmmd.join();
+            sendThread.join();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

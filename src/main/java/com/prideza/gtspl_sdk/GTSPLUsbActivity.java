@@ -76,7 +76,7 @@ public class GTSPLUsbActivity extends Activity {
         // The device must already have USB permission granted; openDevice returns null otherwise.
         mUsbIntf = device.getInterface(0);
         mUsbConnection = manager.openDevice(device);
-        boolean port_states = mUsbConnection.claimInterface(mUsbIntf, true);
+        boolean claimed = mUsbConnection.claimInterface(mUsbIntf, true);
         // Sorts endpoints by direction. With several endpoints in one direction, the last one
         // wins.
         for (int i = 0; i < mUsbIntf.getEndpointCount(); i++) {
@@ -95,7 +95,7 @@ public class GTSPLUsbActivity extends Activity {
         }
         // The result is only whether claimInterface succeeded. Endpoint discovery and the 100 ms
         // pause happen either way.
-        if (port_states) {
+        if (claimed) {
             return true;
         } else {
             return false;
@@ -505,7 +505,7 @@ public class GTSPLUsbActivity extends Activity {
         if (mUsbConnection == null) {
             return "-1";
         }
-        String rev_String = "";
+        String respondString = "";
 
         // The three-byte status query goes out on the same write endpoint as every other command.
         // Only the first byte of the reply is decoded below.
@@ -528,30 +528,27 @@ public class GTSPLUsbActivity extends Activity {
         // The receive thread is joined after delayTime, so the call lasts at least its 100 ms
         // pause plus the read, up to its 300 ms timeout. The status byte is cleared first.
         mReadBuffer[0] = 0x00;
-        Thread ReceiveThread = new Thread(new Runnable() {
+        Thread receiveThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean mRunning = true;
-                if (mRunning) {
-                    try {
-                        Thread.sleep(100);
-                    } catch (InterruptedException e) {
-                    }
-                    // Stores the reply in the shared static buffer. response becomes 0 when any
-                    // bytes arrive and 1 on timeout or error.
-                    int value = mUsbConnection.bulkTransfer(usbEndpointIn, mReadBuffer, mReadBuffer.length, 300);
-                    if (value > 0) {
-                        response = 0;
-                    } else {
-                        response = 1;
-                    }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                }
+                // Stores the reply in the shared static buffer. response becomes 0 when any
+                // bytes arrive and 1 on timeout or error.
+                int value = mUsbConnection.bulkTransfer(usbEndpointIn, mReadBuffer, mReadBuffer.length, 300);
+                if (value > 0) {
+                    response = 0;
+                } else {
+                    response = 1;
                 }
             }
         });
-        ReceiveThread.start();
+        receiveThread.start();
         try {
             Thread.sleep(delayTime);
-            ReceiveThread.join();
+            receiveThread.join();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -559,37 +556,37 @@ public class GTSPLUsbActivity extends Activity {
         // byte is still zero and maps to "00". A byte value not listed below returns an empty
         // string.
         if (mReadBuffer[0] == 0x00) {
-            rev_String = "00";
+            respondString = "00";
         } else if (mReadBuffer[0] == 1) {
-            rev_String = "01";
+            respondString = "01";
         } else if (mReadBuffer[0] == 2) {
-            rev_String = "02";
+            respondString = "02";
         } else if (mReadBuffer[0] == 3) {
-            rev_String = "03";
+            respondString = "03";
         } else if (mReadBuffer[0] == 4) {
-            rev_String = "04";
+            respondString = "04";
         } else if (mReadBuffer[0] == 5) {
-            rev_String = "05";
+            respondString = "05";
         } else if (mReadBuffer[0] == 8) {
-            rev_String = "08";
+            respondString = "08";
         } else if (mReadBuffer[0] == 0x09) {
-            rev_String = "09";
+            respondString = "09";
         } else if (mReadBuffer[0] == 0x0A) {
-            rev_String = "0A";
+            respondString = "0A";
         } else if (mReadBuffer[0] == 0x0B) {
-            rev_String = "0B";
+            respondString = "0B";
         } else if (mReadBuffer[0] == 0x0C) {
-            rev_String = "0C";
+            respondString = "0C";
         } else if (mReadBuffer[0] == 0x0D) {
-            rev_String = "0D";
+            respondString = "0D";
         } else if (mReadBuffer[0] == 0x10) {
-            rev_String = "10";
+            respondString = "10";
         } else if (mReadBuffer[0] == 0x20) {
-            rev_String = "20";
+            respondString = "20";
         } else if (mReadBuffer[0] == (byte) 0x80) {
-            rev_String = "80";
+            respondString = "80";
         }
-        return rev_String;
+        return respondString;
     }
 
     /**
@@ -840,8 +837,8 @@ public class GTSPLUsbActivity extends Activity {
             byte[] bitmapBytes = BitmapUtility.convertToSingleColor(resizedBitmap, false);
             // Bytes per row, rounded up to whole bytes. For example, a 100-pixel-wide image gives
             // (100 + 7) / 8 = 13.
-            int cal_width = (resizedBitmap.getWidth() + 7) / 8;
-            String printBmpCmd = "BITMAP " + x + "," + y + "," + cal_width + "," + resizedBitmap.getHeight() + "," + mode + ",";
+            int bytesInRow = (resizedBitmap.getWidth() + 7) / 8;
+            String printBmpCmd = "BITMAP " + x + "," + y + "," + bytesInRow + "," + resizedBitmap.getHeight() + "," + mode + ",";
             // BITMAP header, then the raster bytes, then a separate CRLF. Both sends decide the
             // return value.
             boolean dataSent = GTSPL_sendCommandAndFile(context, printBmpCmd, bitmapBytes);
@@ -872,10 +869,10 @@ public class GTSPLUsbActivity extends Activity {
             Bitmap resizedBitmap = BitmapUtility.resizeBitmap(originalBitmap, width, height);
             byte[] bitmapBytes = BitmapUtility.convertToSingleColor(resizedBitmap, true);
             byte[] compressBitmap = BitmapUtility.compressData(bitmapBytes);
-            int cal_width = (resizedBitmap.getWidth() + 7) / 8;
+            int bytesInRow = (resizedBitmap.getWidth() + 7) / 8;
             // Mode is fixed at 3 and the compressed byte count is appended as an extra field, so
             // the header length must match compressBitmap exactly.
-            String printBmpCmd = "BITMAP " + x + "," + y + "," + cal_width + "," + resizedBitmap.getHeight() + "," + 3 + "," + compressBitmap.length + ",";
+            String printBmpCmd = "BITMAP " + x + "," + y + "," + bytesInRow + "," + resizedBitmap.getHeight() + "," + 3 + "," + compressBitmap.length + ",";
             boolean dataSent = GTSPL_sendCommandAndFile(context, printBmpCmd, compressBitmap);
             return GTSPL_sendCommand(context, "\r\n") && dataSent;
         } catch (Exception e) {
@@ -955,29 +952,29 @@ public class GTSPLUsbActivity extends Activity {
                 }
                 // A two-byte code ending in 0x00 maps to a fixed message. Anything else returns
                 // the bytes read decoded as UTF-8.
-                if (byteData[0] == (byte) 0x6c && byteData[1] == (byte) 0x00) {
+                if (byteData[0] == 0x6c && byteData[1] == 0x00) {
                     result = "沒有標籤存在";
-                } else if (byteData[0] == (byte) 0x6d && byteData[1] == (byte) 0x00) {
+                } else if (byteData[0] == 0x6d && byteData[1] == 0x00) {
                     result = "指令格式錯";
-                } else if (byteData[0] == (byte) 0x64 && byteData[1] == (byte) 0x00) {
+                } else if (byteData[0] == 0x64 && byteData[1] == 0x00) {
                     result = "其他錯誤";
-                } else if (byteData[0] == (byte) 0x65 && byteData[1] == (byte) 0x00) {
+                } else if (byteData[0] == 0x65 && byteData[1] == 0x00) {
                     result = "超過記憶體空間";
-                } else if (byteData[0] == (byte) 0x66 && byteData[1] == (byte) 0x00) {
+                } else if (byteData[0] == 0x66 && byteData[1] == 0x00) {
                     result = "記憶體被鎖住";
-                } else if (byteData[0] == (byte) 0x67 && byteData[1] == (byte) 0x00) {
+                } else if (byteData[0] == 0x67 && byteData[1] == 0x00) {
                     result = "讀取功率不足";
-                } else if (byteData[0] == (byte) 0x68 && byteData[1] == (byte) 0x00) {
+                } else if (byteData[0] == 0x68 && byteData[1] == 0x00) {
                     result = "非特定的錯誤";
-                } else if (byteData[0] == (byte) 0x69 && byteData[1] == (byte) 0x00) {
+                } else if (byteData[0] == 0x69 && byteData[1] == 0x00) {
                     result = "CRC錯誤";
-                } else if (byteData[0] == (byte) 0x6a && byteData[1] == (byte) 0x00) {
+                } else if (byteData[0] == 0x6a && byteData[1] == 0x00) {
                     result = "寫入中若發生錯誤時，回覆已寫入多少words數";
-                } else if (byteData[0] == (byte) 0x6b && byteData[1] == (byte) 0x00) {
+                } else if (byteData[0] == 0x6b && byteData[1] == 0x00) {
                     result = "寫入中若Tag標簽回覆錯誤時，錯誤碼加上已寫入多少words數";
-                } else if (byteData[0] == (byte) 0x6e && byteData[1] == (byte) 0x00) {
+                } else if (byteData[0] == 0x6e && byteData[1] == 0x00) {
                     result = "設定電源強度失敗";
-                } else if (byteData[0] == (byte) 0x6f && byteData[1] == (byte) 0x00) {
+                } else if (byteData[0] == 0x6f && byteData[1] == 0x00) {
                     result = "設定法規失敗";
                 } else {
                     try {
@@ -1032,29 +1029,29 @@ public class GTSPLUsbActivity extends Activity {
                 // Single read with a 300 ms timeout and no extra wait. If the printer has not
                 // answered yet, nothing is read and the result is empty.
                 int resultInt = mUsbConnection.bulkTransfer(usbEndpointIn, byteData, byteData.length, 300);
-                if (byteData[0] == (byte) 0x6c && byteData[1] == (byte) 0x00) {
+                if (byteData[0] == 0x6c && byteData[1] == 0x00) {
                     result = "沒有標籤存在";
-                } else if (byteData[0] == (byte) 0x6d && byteData[1] == (byte) 0x00) {
+                } else if (byteData[0] == 0x6d && byteData[1] == 0x00) {
                     result = "指令格式錯";
-                } else if (byteData[0] == (byte) 0x64 && byteData[1] == (byte) 0x00) {
+                } else if (byteData[0] == 0x64 && byteData[1] == 0x00) {
                     result = "其他錯誤";
-                } else if (byteData[0] == (byte) 0x65 && byteData[1] == (byte) 0x00) {
+                } else if (byteData[0] == 0x65 && byteData[1] == 0x00) {
                     result = "超過記憶體空間";
-                } else if (byteData[0] == (byte) 0x66 && byteData[1] == (byte) 0x00) {
+                } else if (byteData[0] == 0x66 && byteData[1] == 0x00) {
                     result = "記憶體被鎖住";
-                } else if (byteData[0] == (byte) 0x67 && byteData[1] == (byte) 0x00) {
+                } else if (byteData[0] == 0x67 && byteData[1] == 0x00) {
                     result = "讀取功率不足";
-                } else if (byteData[0] == (byte) 0x68 && byteData[1] == (byte) 0x00) {
+                } else if (byteData[0] == 0x68 && byteData[1] == 0x00) {
                     result = "非特定的錯誤";
-                } else if (byteData[0] == (byte) 0x69 && byteData[1] == (byte) 0x00) {
+                } else if (byteData[0] == 0x69 && byteData[1] == 0x00) {
                     result = "CRC錯誤";
-                } else if (byteData[0] == (byte) 0x6a && byteData[1] == (byte) 0x00) {
+                } else if (byteData[0] == 0x6a && byteData[1] == 0x00) {
                     result = "寫入中若發生錯誤時，回覆已寫入多少words數";
-                } else if (byteData[0] == (byte) 0x6b && byteData[1] == (byte) 0x00) {
+                } else if (byteData[0] == 0x6b && byteData[1] == 0x00) {
                     result = "寫入中若Tag標簽回覆錯誤時，錯誤碼加上已寫入多少words數";
-                } else if (byteData[0] == (byte) 0x6e && byteData[1] == (byte) 0x00) {
+                } else if (byteData[0] == 0x6e && byteData[1] == 0x00) {
                     result = "設定電源強度失敗";
-                } else if (byteData[0] == (byte) 0x6f && byteData[1] == (byte) 0x00) {
+                } else if (byteData[0] == 0x6f && byteData[1] == 0x00) {
                     result = "設定法規失敗";
                 } else {
                     try {
@@ -1100,29 +1097,29 @@ public class GTSPLUsbActivity extends Activity {
             if (value > 0) break;
         }
         String result = "";
-        if (byteData[0] == (byte) 0x6c && byteData[1] == (byte) 0x00) {
+        if (byteData[0] == 0x6c && byteData[1] == 0x00) {
             result = "沒有標籤存在";
-        } else if (byteData[0] == (byte) 0x6d && byteData[1] == (byte) 0x00) {
+        } else if (byteData[0] == 0x6d && byteData[1] == 0x00) {
             result = "指令格式錯";
-        } else if (byteData[0] == (byte) 0x64 && byteData[1] == (byte) 0x00) {
+        } else if (byteData[0] == 0x64 && byteData[1] == 0x00) {
             result = "其他錯誤";
-        } else if (byteData[0] == (byte) 0x65 && byteData[1] == (byte) 0x00) {
+        } else if (byteData[0] == 0x65 && byteData[1] == 0x00) {
             result = "超過記憶體空間";
-        } else if (byteData[0] == (byte) 0x66 && byteData[1] == (byte) 0x00) {
+        } else if (byteData[0] == 0x66 && byteData[1] == 0x00) {
             result = "記憶體被鎖住";
-        } else if (byteData[0] == (byte) 0x67 && byteData[1] == (byte) 0x00) {
+        } else if (byteData[0] == 0x67 && byteData[1] == 0x00) {
             result = "讀取功率不足";
-        } else if (byteData[0] == (byte) 0x68 && byteData[1] == (byte) 0x00) {
+        } else if (byteData[0] == 0x68 && byteData[1] == 0x00) {
             result = "非特定的錯誤";
-        } else if (byteData[0] == (byte) 0x69 && byteData[1] == (byte) 0x00) {
+        } else if (byteData[0] == 0x69 && byteData[1] == 0x00) {
             result = "CRC錯誤";
-        } else if (byteData[0] == (byte) 0x6a && byteData[1] == (byte) 0x00) {
+        } else if (byteData[0] == 0x6a && byteData[1] == 0x00) {
             result = "寫入中若發生錯誤時，回覆已寫入多少words數";
-        } else if (byteData[0] == (byte) 0x6b && byteData[1] == (byte) 0x00) {
+        } else if (byteData[0] == 0x6b && byteData[1] == 0x00) {
             result = "寫入中若Tag標簽回覆錯誤時，錯誤碼加上已寫入多少words數";
-        } else if (byteData[0] == (byte) 0x6e && byteData[1] == (byte) 0x00) {
+        } else if (byteData[0] == 0x6e && byteData[1] == 0x00) {
             result = "設定電源強度失敗";
-        } else if (byteData[0] == (byte) 0x6f && byteData[1] == (byte) 0x00) {
+        } else if (byteData[0] == 0x6f && byteData[1] == 0x00) {
             result = "設定法規失敗";
         } else {
             try {
@@ -1369,11 +1366,11 @@ public class GTSPLUsbActivity extends Activity {
                         }
                     }
                     String str = hexString.toString();
-                    StringBuilder params = new StringBuilder();
+                    StringBuilder hexResult = new StringBuilder();
                     for (int i = 0; i < str.length(); i++) {
-                        params.append(Character.toUpperCase(str.charAt(i)));
+                        hexResult.append(Character.toUpperCase(str.charAt(i)));
                     }
-                    result = params.toString();
+                    result = hexResult.toString();
                 }
                 return result;
             default:

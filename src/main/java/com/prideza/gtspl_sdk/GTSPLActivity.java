@@ -392,7 +392,7 @@ public class GTSPLActivity extends Activity {
 	 
 	 public String GTSPL_printersStatus(int delayTime)
 	 {           
-		 	byte[] command = new byte[]{(byte) 0x1b,(byte)0x21,(byte)0x3f};
+		 	byte[] command = new byte[]{0x1b,0x21,0x3f};
 		 	String respondString= "";
 	        if ((mOutputStream == null) || (mInputStream == null))
 	        {
@@ -414,59 +414,59 @@ public class GTSPLActivity extends Activity {
 	        }
 	        // parser respond
 	     
-	        if(mReadBuffer[0] == (byte) 0x00 )
+	        if(mReadBuffer[0] == 0x00)
 	        {
 	        	respondString = "00";
 	        }
-	        else if(mReadBuffer[0] == (byte) 0x01 )
+	        else if(mReadBuffer[0] == 0x01)
 	        {
 	        	respondString = "01";
 	        }
-	        else if(mReadBuffer[0] == (byte) 0x02 )
+	        else if(mReadBuffer[0] == 0x02)
 	        {
 	        	respondString = "02";
 	        }
-	        else if(mReadBuffer[0] == (byte) 0x03 )
+	        else if(mReadBuffer[0] == 0x03)
 	        {
 	        	respondString = "03";
 	        }
-	        else if(mReadBuffer[0] == (byte) 0x04 )
+	        else if(mReadBuffer[0] == 0x04)
 	        {
 	        	respondString = "04";
 	        }
-	        else if(mReadBuffer[0] == (byte) 0x05 )
+	        else if(mReadBuffer[0] == 0x05)
 	        {
 	        	respondString = "05";
 	        }
-	        else if(mReadBuffer[0] == (byte) 0x08 )
+	        else if(mReadBuffer[0] == 0x08)
 	        {
 	        	respondString = "08";
 	        }
-	        else if(mReadBuffer[0] == (byte) 0x09 )
+	        else if(mReadBuffer[0] == 0x09)
 	        {
 	        	respondString = "09";
 	        }
-	        else if(mReadBuffer[0] == (byte) 0x0a )
+	        else if(mReadBuffer[0] == 0x0a)
 	        {
 	        	respondString = "0A";
 	        }
-	        else if(mReadBuffer[0] == (byte) 0x0b )
+	        else if(mReadBuffer[0] == 0x0b)
 	        {
 	        	respondString = "0B";
 	        }
-	        else if(mReadBuffer[0] == (byte) 0x0c )
+	        else if(mReadBuffer[0] == 0x0c)
 	        {
 	        	respondString = "0C";
 	        }
-	        else if(mReadBuffer[0] == (byte) 0x0d )
+	        else if(mReadBuffer[0] == 0x0d)
 	        {
 	        	respondString = "0D";
 	        }
-	        else if(mReadBuffer[0] == (byte) 0x10 )
+	        else if(mReadBuffer[0] == 0x10)
 	        {
 	        	respondString = "10";
 	        }
-	        else if(mReadBuffer[0] == (byte) 0x20 )
+	        else if(mReadBuffer[0] == 0x20)
 	        {
 	        	respondString = "20";
 	        }
@@ -708,7 +708,7 @@ public class GTSPLActivity extends Activity {
         	command = "UHF READ" + " " + dataFormat + tab + startBlockNo + tab + byteSize + tab + Gen2MemoryBank + "\r\n";
         	GTSPL_sendCommand(context, command);
         	byte[] byteData = new byte[128];
-        	int DataSize=0;
+        	int dataSize=0;
         	try 
     		{
     			if ((mOutputStream == null) || (mInputStream == null))
@@ -719,8 +719,8 @@ public class GTSPLActivity extends Activity {
     				for(int i = 0; i < 8; i++) 
     				{  
     					Thread.sleep(200); 
-    					DataSize = mInputStream.available() > 0 ? mInputStream.read(byteData) : 0;
-    					if (DataSize > 0) 
+    					dataSize = mInputStream.available() > 0 ? mInputStream.read(byteData) : 0;
+    					if (dataSize > 0) 
     					{
     					    break; 
     					}
@@ -788,7 +788,7 @@ public class GTSPLActivity extends Activity {
         	{
         		try
         		{
-                    respondString = new String(byteData, 0, DataSize, "UTF-8");
+                    respondString = new String(byteData, 0, dataSize, "UTF-8");
         		}
         		catch (UnsupportedEncodingException e)
         		{
@@ -815,7 +815,7 @@ public class GTSPLActivity extends Activity {
         	command = "UHF QUERY" + " " + dataFormat + tab + PCReturnStatus + tab + CRCReturnStatus  + "\r\n";
         	GTSPL_sendCommand(context, command);
         	byte[] byteData = new byte[128];
-        	int DataSize=0;
+        	int dataSize=0;
         	try 
     		{
     			if ((mOutputStream == null) || (mInputStream == null))
@@ -826,8 +826,8 @@ public class GTSPLActivity extends Activity {
     				for(int i = 0; i < 8; i++) 
     				{  
     					Thread.sleep(200);
-    					DataSize = mInputStream.available() > 0 ? mInputStream.read(byteData) : 0;
-    					if (DataSize > 0) 
+    					dataSize = mInputStream.available() > 0 ? mInputStream.read(byteData) : 0;
+    					if (dataSize > 0) 
     					{
     					    break; 
     					}
@@ -893,7 +893,7 @@ public class GTSPLActivity extends Activity {
         	{
         		try
         		{
-					respondString = new String(byteData, 0, DataSize, "UTF-8");
+					respondString = new String(byteData, 0, dataSize, "UTF-8");
 				}
         		catch (UnsupportedEncodingException e) 
 				{
@@ -1007,12 +1007,12 @@ public class GTSPLActivity extends Activity {
                    }
                    else
                    {
-                       int DataSize=0;
+                       int dataSize=0;
                        for(int i = 0; i < 8; i++)
                        {
                            Thread.sleep(200);
-                           DataSize = mInputStream.available() > 0 ? mInputStream.read(byteData) : 0;
-                           if (DataSize > 0)
+                           dataSize = mInputStream.available() > 0 ? mInputStream.read(byteData) : 0;
+                           if (dataSize > 0)
                            {
                                break;
                            }
@@ -1037,20 +1037,20 @@ public class GTSPLActivity extends Activity {
                else
                {
 
-                   int lenght=-1;
+                   int formatIndex=-1;
 
                    switch (dataFormat){
                        case "H":
-                           lenght=0;
+                           formatIndex=0;
                            break;
                        case "A":
-                           lenght=1;
+                           formatIndex=1;
                            break;
                        default:
                    }
 
                    // hex output has two characters per byte
-                   switch (lenght) {
+                   switch (formatIndex) {
                        case 0:
                            byteSize=byteSize*2;
                            break;
@@ -1059,30 +1059,30 @@ public class GTSPLActivity extends Activity {
                        default:
                            return "No format";
                    }
-                   StringBuilder HexString = new StringBuilder();
+                   StringBuilder hexBuilder = new StringBuilder();
 
                    for (int i = 0; i < byteSize; i++)
                    {
                        String hexString = Integer.toHexString(byteData[i] & 0xFF);
                        if (hexString.length() == 1)
                        {
-                           HexString.append('0');
-                           HexString.append(hexString);
+                           hexBuilder.append('0');
+                           hexBuilder.append(hexString);
                        }
                        else
                        {
-                           HexString.append(hexString);
+                           hexBuilder.append(hexString);
                        }
                    }
 
-                   String hexString = HexString.toString();
-                   StringBuilder hexresult = new StringBuilder();
+                   String hexString = hexBuilder.toString();
+                   StringBuilder hexResult = new StringBuilder();
                    for (int j = 0; j < hexString.length(); j++) {
                    // 使用charAt(int n) 方法获取指定位置的字符
-                    hexresult.append(Character.toUpperCase(hexString.charAt(j)));
+                    hexResult.append(Character.toUpperCase(hexString.charAt(j)));
                 }
 
-                respondString = hexresult.toString();
+                respondString = hexResult.toString();
                }
 
                return respondString;

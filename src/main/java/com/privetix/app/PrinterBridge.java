@@ -953,7 +953,7 @@ public class PrinterBridge {
     private int _m9CbPort = 64033;
     private String _m9CbLastJson = null;       // 最新回调JSON
     private long _m9CbLastTs = 0;              // 最新回调时间
-    private long _m9LastAckTs = 0;            // web上次ack时间
+    private long _m9LastAckTs = 0;             // web上次ack时间
 
     // ==================== M9回调服务(本机HTTP监听) ====================
     @JavascriptInterface
